@@ -605,7 +605,7 @@ public final class GameMenu
     public static void update() {
         // In type 0, the selection moves and scrollOffset follows it so the selection stays
         // visible. Types 1 and 2 scroll the view instead.
-        if (GameCanvas.mapKeyCode(GameCanvas.leftKeys)) {
+        if (GameCanvas.anyPressed(GameCanvas.leftKeys)) {
             if (GameMenu.menuType == 0) {
                 if (GameMenu.selectedIndex > 0) {
                     --GameMenu.selectedIndex;
@@ -619,7 +619,7 @@ public final class GameMenu
                 --GameMenu.scrollOffset;
             }
         }
-        if (GameCanvas.mapKeyCode(GameCanvas.rightKeys)) {
+        if (GameCanvas.anyPressed(GameCanvas.rightKeys)) {
             if (GameMenu.menuType == 0) {
                 if (GameMenu.selectedIndex < GameMenu.itemCount - 1) {
                     ++GameMenu.selectedIndex;
@@ -634,8 +634,8 @@ public final class GameMenu
                 ++GameMenu.scrollOffset;
             }
         }
-        if (GameCanvas.mapKeyCode(GameCanvas.fireKeys)) {
-            if (GameMenu.menuData == GameScreen.mainMenu) {
+        if (GameCanvas.anyPressed(GameCanvas.fireKeys)) {
+            if (GameMenu.menuData == GameScreen.titleBytes) {
                 switch (GameMenu.selectedIndex) {
                     case 0: {
                         GameScreen.looping = false;
@@ -669,7 +669,7 @@ public final class GameMenu
                 }
             }
             else if (GameMenu.menuData == GameScreen.pairBytes || GameMenu.menuData == GameScreen.rowBytes || GameMenu.menuData == GameScreen.labelBytes) {
-                openMenu(GameScreen.mainMenu, 120, 4, false, null, 0);
+                openMenu(GameScreen.titleBytes, 120, 4, false, null, 0);
             }
             else if (GameMenu.menuData == GameScreen.stepBytes) {
                 if (GameMenu.selectedIndex == 0) {
@@ -689,7 +689,7 @@ public final class GameMenu
                     }
                 }
                 else if (GameMenu.selectedIndex == 2) {
-                    openMenu(GameScreen.mainMenu, 120, 4, false, null, 0);
+                    openMenu(GameScreen.titleBytes, 120, 4, false, null, 0);
                     // Settings are stored when leaving this menu. A write failure is ignored here.
                     saveRecords();
                 }

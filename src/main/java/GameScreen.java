@@ -19,7 +19,7 @@ public final class GameScreen {
 
 	public static byte[] scoreBytes = new byte[] { 0, 12, 7, 5, 4 };
 
-	private static int logoReveal = 0;
+	private static volatile int logoReveal = 0;
 
 	private static GameCanvas canvas;
 
@@ -1155,13 +1155,13 @@ public final class GameScreen {
 						// not return correctly.
 						sprite.prevTimer = (byte) (readPos & 0xff);
 						readPos = 0;
-						sprite.savedAnimCounter = sprite.animCounter;
+						sprite.prevAnimCounter = sprite.animCounter;
 						baseOffset = decodeOffsets[byteIndex];
 						break;
 					case 205: // return from call
 						byteIndex = (byte) (sprite.prevAnimId + sprite.frame);
 						readPos = (short) sprite.prevTimer;
-						sprite.animCounter = sprite.savedAnimCounter;
+						sprite.animCounter = sprite.prevAnimCounter;
 						baseOffset = decodeOffsets[byteIndex];
 						break;
 					case 206:
@@ -1338,25 +1338,25 @@ public final class GameScreen {
 									decodeBuffer[baseOffset + readPos++], 0, 0,
 									sprite.depth, 264, -1))).worldX = sprite.worldX;
 							child.worldY = sprite.worldY;
-							child.linked = sprite;
-							sprite.linked = child;
+							child.parent = sprite;
+							sprite.parent = child;
 							break;
 						}
 					case 248:
 						sprite.flags &= ~0x100;
 						// This assumes a linked sprite exists; with no link set it throws, and the
 						// catch below silently ends the step.
-						sprite.linked.linked = null;
-						sprite.linked = null;
+						sprite.parent.parent = null;
+						sprite.parent = null;
 						break;
 					case 249:
-						if (sprite.linked != null) {
-							sprite.linked.flags &= ~0x100;
-							sprite.linked.animTimer = 0;
-							sprite.linked.animId = decodeBuffer[baseOffset
+						if (sprite.parent != null) {
+							sprite.parent.flags &= ~0x100;
+							sprite.parent.animTimer = 0;
+							sprite.parent.animId = decodeBuffer[baseOffset
 									+ readPos++];
-							sprite.linked.linked = null;
-							sprite.linked = null;
+							sprite.parent.parent = null;
+							sprite.parent = null;
 						} else {
 							readPos++;
 						}

@@ -38,6 +38,7 @@ public final class Sprite {
     public boolean dead;
     public boolean onScreen;
     public boolean blinking;
+    public boolean waiting;
     public byte frame;
     public byte animId;
     public byte animTimer;
@@ -301,8 +302,8 @@ public final class Sprite {
             this.hitState = 0;
         }
         // Screen x subtracts a scroll term scaled by layer, so deeper layers slide faster with
-        // frameTimer; 88 centres on a 176 pixel screen.
-        this.screenX = ((this.worldX >> 8) - ((this.layer * GameScreen.frameTimer) >> 16)) + 88 - this.offsetX;
+        // viewOffset; 88 centres on a 176 pixel screen.
+        this.screenX = ((this.worldX >> 8) - ((this.layer * GameScreen.viewOffset) >> 16)) + 88 - this.offsetX;
         this.screenY = (this.worldY >> 8) - this.offsetY;
         if ((this.screenX > 176) || ((this.screenY - this.height) > 192) || ((this.screenX + this.width) < 0) || ((this.screenY + this.height) < 0)) {
             this.onScreen = false;

@@ -908,6 +908,7 @@ public final class GameScreen {
 				if (inputIndex < inputBuffer.length()) {
 					inputBuffer.deleteCharAt(inputIndex);
 				}
+				inputIndex--;
 			}
 		}
 		// The cursor stops after nine characters, the length limit enforced in handleNameKey.

@@ -1,5 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Displayable;
@@ -104,16 +106,30 @@ final class RunningGame {
 
     /** Presses and releases the key as the host does, each seen by one key poll of the game. */
     void press(int keyCode) throws Exception {
+        hold(keyCode);
+        release(keyCode);
+    }
+
+    /** Presses the key and waits for a key poll to see it held. */
+    void hold(int keyCode) throws Exception {
+        key("keyPressed", keyCode, true);
+    }
+
+    void release(int keyCode) throws Exception {
+        key("keyReleased", keyCode, false);
+    }
+
+    private void key(String event, int keyCode, boolean held) throws Exception {
         Object canvas = get("MoorhuhnX", "canvas");
+        if (canvas == null) {
+            return;
+        }
         final int slot = (Integer) call("GameCanvas", "mapKeyCode", keyCode);
         final int[] keyStates = (int[]) get("GameCanvas", "keyStates");
-        // A key event that lands while a poll is running can be lost, as on the phone: press again.
+        // A key event that lands while a poll is running can be lost, as on the phone: send it again.
         do {
-            invoke(canvas.getClass(), canvas, "keyPressed", keyCode);
-        } while (!waitBriefly(() -> keyStates[slot] != 0 || ended()));
-        do {
-            invoke(canvas.getClass(), canvas, "keyReleased", keyCode);
-        } while (!waitBriefly(() -> keyStates[slot] == 0 || ended()));
+            invoke(canvas.getClass(), canvas, event, keyCode);
+        } while (!waitBriefly(() -> (keyStates[slot] != 0) == held || ended()));
     }
 
     /** Waits for that many frames of the game loop. */
@@ -126,6 +142,45 @@ final class RunningGame {
         for (int i = 0; i < times; i++) {
             press(keyCode);
         }
+    }
+
+    /** Opens Play from the main menu and waits for the round to run. */
+    void play() throws Exception {
+        set("GameScreen", "ammo", 0);
+        press(SELECT);
+        waitFor(() -> sceneIs(4) && (Integer) get("GameScreen", "ammo") == 8);
+    }
+
+    /** The live sprites, back to front as the list holds them. */
+    List<Object> sprites() {
+        List<Object> sprites = new ArrayList<>();
+        for (Object s = get("Sprite", "firstSprite"); s != null; s = fieldOf(s, "nextSprite")) {
+            sprites.add(s);
+        }
+        return sprites;
+    }
+
+    static <T> T fieldOf(Object object, String name) {
+        try {
+            @SuppressWarnings("unchecked")
+            T value = (T) field(object.getClass(), name).get(object);
+            return value;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void setFieldOf(Object object, String name, Object value) {
+        try {
+            field(object.getClass(), name).set(object, value);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Calls the method of that name and argument count on the object. */
+    static Object callOn(Object object, String method, Object... args) throws Exception {
+        return invoke(object.getClass(), object, method, args);
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {

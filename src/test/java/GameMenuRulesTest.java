@@ -11,30 +11,24 @@ import java.nio.file.Files;
 import javax.microedition.lcdui.Font;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /** The rules of GameMenu that the screens rest on, in the running game's own classes. */
 public class GameMenuRulesTest {
 
-    private static RunningGame game;
+    @ClassRule
+    public static final RunningGame.InMenu MENU = new RunningGame.InMenu();
 
-    @BeforeClass
-    public static void startInMenu() throws Exception {
-        game = RunningGame.startInMenu();
-    }
-
-    @AfterClass
-    public static void stopGame() throws Exception {
-        game.stop();
+    private static RunningGame game() {
+        return MENU.game;
     }
 
     @Test
     public void wrapTextBreaksAtSpacesWithinTheWidthAndKeepsGivenBreaks() throws Exception {
-        Font font = (Font) game.get("GameMenu", "fontLarge");
+        Font font = (Font) game().get("GameMenu", "fontLarge");
         String text = "one two three four five six seven eight nine ten eleven twelve|end";
-        String wrapped = (String) game.call("GameMenu", "wrapText", text, font, 100);
+        String wrapped = (String) game().call("GameMenu", "wrapText", text, font, 100);
         assertTrue(wrapped, wrapped.endsWith("|end||"));
         assertEquals(text.replace('|', ' '), wrapped.substring(0, wrapped.length() - 2).replace('|', ' '));
         String[] lines = wrapped.split("\\|");
@@ -48,16 +42,16 @@ public class GameMenuRulesTest {
 
     @Test
     public void recordsKeepSettingsNamesOfTwelveAndSixteenBitScores() throws Exception {
-        String[] names = (String[]) game.get("GameMenu", "playerNames");
-        short[] scores = (short[]) game.get("GameMenu", "scores");
+        String[] names = (String[]) game().get("GameMenu", "playerNames");
+        short[] scores = (short[]) game().get("GameMenu", "scores");
         names[0] = "Longer than twelve";
         scores[0] = 4660;
         names[7] = "Al";
         scores[7] = 255;
-        game.set("GameMenu", "soundOn", 1);
-        game.set("GameMenu", "vibrationOn", 0);
-        game.set("GameMenu", "difficulty", 2);
-        assertTrue((Boolean) game.call("GameMenu", "saveRecords"));
+        game().set("GameMenu", "soundOn", 1);
+        game().set("GameMenu", "vibrationOn", 0);
+        game().set("GameMenu", "difficulty", 2);
+        assertTrue((Boolean) game().call("GameMenu", "saveRecords"));
 
         RecordStore store = RecordStore.openRecordStore("MH_X", false);
         assertEquals(1, store.getNumRecords());
@@ -70,16 +64,16 @@ public class GameMenuRulesTest {
         assertEquals("Al          ", new String(record, 3 + 7 * 14, 12, StandardCharsets.ISO_8859_1));
         assertArrayEquals(new byte[] {0, (byte) 255}, new byte[] {record[113], record[114]});
 
-        game.call("GameMenu", "resetScores");
-        assertTrue((Boolean) game.call("GameMenu", "loadRecords"));
-        names = (String[]) game.get("GameMenu", "playerNames");
-        scores = (short[]) game.get("GameMenu", "scores");
+        game().call("GameMenu", "resetScores");
+        assertTrue((Boolean) game().call("GameMenu", "loadRecords"));
+        names = (String[]) game().get("GameMenu", "playerNames");
+        scores = (short[]) game().get("GameMenu", "scores");
         assertEquals("Longer than ", names[0]);
         assertEquals(4660, scores[0]);
         assertEquals("Al          ", names[7]);
         assertEquals(255, scores[7]);
-        assertEquals(1, game.get("GameMenu", "soundOn"));
-        assertEquals(2, game.get("GameMenu", "difficulty"));
+        assertEquals(1, game().get("GameMenu", "soundOn"));
+        assertEquals(2, game().get("GameMenu", "difficulty"));
     }
 
     @Test
@@ -98,10 +92,10 @@ public class GameMenuRulesTest {
             if (offset + size > 8192) {
                 spanning++;
             }
-            assertArrayEquals(name, expected, (byte[]) game.call("GameMenu", "readResource", name));
+            assertArrayEquals(name, expected, (byte[]) game().call("GameMenu", "readResource", name));
         }
         assertTrue(spanning > 0);
-        assertNull(game.call("GameMenu", "readResource", "missing.png"));
+        assertNull(game().call("GameMenu", "readResource", "missing.png"));
     }
 
     private static byte[] read(String resource) throws IOException {

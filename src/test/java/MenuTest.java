@@ -3,23 +3,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** Jobs 2 to 6 and 10: the main menu and the screens it opens, driven by keys in the running game. */
 public class MenuTest {
 
+    @Rule
+    public final RunningGame.InMenu menu = new RunningGame.InMenu();
+
     private RunningGame game;
 
     @Before
-    public void startInMenu() throws Exception {
-        game = RunningGame.startInMenu();
-    }
-
-    @After
-    public void stopGame() throws Exception {
-        game.stop();
+    public void takeGame() {
+        game = menu.game;
     }
 
     private int menu(String field) {

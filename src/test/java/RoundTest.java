@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** Jobs 7 to 9: a round, its pause menu and the high-score entry, driven by keys in the running game. */
@@ -18,17 +18,15 @@ public class RoundTest {
     private static final int RIGHT = -4;
     private static final int KEY_0 = 48;
 
+    @Rule
+    public final RunningGame.InMenu menu = new RunningGame.InMenu();
+
     private RunningGame game;
 
     @Before
     public void startRound() throws Exception {
-        game = RunningGame.startInMenu();
+        game = menu.game;
         game.play();
-    }
-
-    @After
-    public void stopGame() throws Exception {
-        game.stop();
     }
 
     private int screen(String field) {

@@ -7,6 +7,7 @@ import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
+import org.junit.rules.ExternalResource;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -49,6 +50,26 @@ final class RunningGame {
         game.waitFor(() -> game.sceneIs(3) && game.get("GameMenu", "menuData") == game.get("GameScreen", "titleBytes"));
         game.nextFrames(2);
         return game;
+    }
+
+    /** A game started in the main menu: for each test as a Rule, for the class as a ClassRule. */
+    static final class InMenu extends ExternalResource {
+
+        RunningGame game;
+
+        @Override
+        protected void before() throws Exception {
+            game = startInMenu();
+        }
+
+        @Override
+        protected void after() {
+            try {
+                game.stop();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** Ends the game loop the way the main menu's Exit does and waits for the MIDlet to end. */

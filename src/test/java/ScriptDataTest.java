@@ -2,9 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -13,24 +12,19 @@ import org.junit.Test;
  */
 public class ScriptDataTest {
 
-    private static RunningGame game;
+    @ClassRule
+    public static final RunningGame.InMenu MENU = new RunningGame.InMenu();
 
-    @BeforeClass
-    public static void startInMenu() throws Exception {
-        game = RunningGame.startInMenu();
-    }
-
-    @AfterClass
-    public static void stopGame() throws Exception {
-        game.stop();
+    private static RunningGame game() {
+        return MENU.game;
     }
 
     @Before
     public void emptyRound() throws Exception {
-        game.call("Sprite", "resetStatics");
-        game.set("GameScreen", "viewOffset", 0);
-        game.set("GameScreen", "score", 0);
-        game.set("GameScreen", "keyState", 0);
+        game().call("Sprite", "resetStatics");
+        game().set("GameScreen", "viewOffset", 0);
+        game().set("GameScreen", "score", 0);
+        game().set("GameScreen", "keyState", 0);
     }
 
     private static int value(Object sprite, String field) {
@@ -38,7 +32,7 @@ public class ScriptDataTest {
     }
 
     private static Object spawn(int row) throws Exception {
-        return game.call("Sprite", "spawnFromTable", row);
+        return game().call("Sprite", "spawnFromTable", row);
     }
 
     private static void update(Object sprite, int times) throws Exception {
@@ -52,19 +46,19 @@ public class ScriptDataTest {
         RunningGame.setFieldOf(sprite, "worldX", (x - 88) << 8);
         RunningGame.setFieldOf(sprite, "worldY", y << 8);
         update(sprite, 1);
-        return (Boolean) game.call("Sprite", "handleTap",
+        return (Boolean) game().call("Sprite", "handleTap",
                 value(sprite, "screenX") + (value(sprite, "hitLeft") + value(sprite, "hitRight")) / 2,
                 value(sprite, "screenY") + (value(sprite, "hitTop") + value(sprite, "hitBottom")) / 2);
     }
 
     private int screen(String field) {
-        return (Integer) game.get("GameScreen", field);
+        return (Integer) game().get("GameScreen", field);
     }
 
     @Test
     public void scorePopupRisesAndEndsWithinASecond() throws Exception {
-        Object popup = game.call("Sprite", "addToList",
-                game.type("Sprite").getConstructors()[0].newInstance(0, 0, 50, 100, 200000, 32, -1));
+        Object popup = game().call("Sprite", "addToList",
+                game().type("Sprite").getConstructors()[0].newInstance(0, 0, 50, 100, 200000, 32, -1));
         update(popup, 2);
         assertTrue(value(popup, "worldY") < 100 << 8);
         update(popup, 10);
@@ -76,7 +70,7 @@ public class ScriptDataTest {
         // Per row: table row, animId, hit script, frame width and height, points.
         int[][] rows = {{35, 3, 4, 40, 37, 10}, {36, 7, 8, 29, 26, 25}, {37, 11, 12, 17, 17, 50}, {38, 77, 78, 13, 12, 100}};
         for (int[] row : rows) {
-            game.call("Sprite", "resetStatics");
+            game().call("Sprite", "resetStatics");
             Object bird = spawn(row[0]);
             int startX = value(bird, "worldX");
             for (int tick = 0; value(bird, "velX") == 0; tick++) {
@@ -95,8 +89,8 @@ public class ScriptDataTest {
             assertTrue(shootAt(bird, 60, 40));
             update(bird, 1);
             assertEquals(0, value(bird, "velX"));
-            assertEquals(row[5], game.get("GameScreen", "score"));
-            Object popup = game.get("Sprite", "lastSprite");
+            assertEquals(row[5], game().get("GameScreen", "score"));
+            Object popup = game().get("Sprite", "lastSprite");
             assertEquals(0x20, value(popup, "flags"));
             assertEquals(row[5], value(popup, "drawFrame"));
             for (int tick = 0; value(bird, "animId") != row[1]; tick++) {
@@ -105,7 +99,7 @@ public class ScriptDataTest {
             }
             assertEquals(startX, value(bird, "worldX"));
             assertEquals(0, value(bird, "flags") & 0x10);
-            game.set("GameScreen", "score", 0);
+            game().set("GameScreen", "score", 0);
         }
         // The mirrored twin flies the other way.
         Object twin = spawn(39);
@@ -120,19 +114,19 @@ public class ScriptDataTest {
         // Per row: table row, animId, points, direction.
         int[][] rows = {{63, 66, 50, -1}, {64, 80, 20, -1}, {65, 80, 20, 1}};
         for (int[] row : rows) {
-            game.call("Sprite", "resetStatics");
+            game().call("Sprite", "resetStatics");
             Object flyer = spawn(row[0]);
             int startX = value(flyer, "worldX");
             update(flyer, 2);
             assertEquals(row[3], Integer.signum(value(flyer, "velX")));
             assertTrue(shootAt(flyer, 60, 40));
             update(flyer, 1);
-            assertEquals(row[2], game.get("GameScreen", "score"));
+            assertEquals(row[2], game().get("GameScreen", "score"));
             for (int tick = 0; value(flyer, "worldX") != startX; tick++) {
                 assertTrue("row " + row[0] + " respawns", tick < 100);
                 update(flyer, 1);
             }
-            game.set("GameScreen", "score", 0);
+            game().set("GameScreen", "score", 0);
         }
     }
 
@@ -153,7 +147,7 @@ public class ScriptDataTest {
     public void fiveCarPartsEachSetTheirBonusBitOnce() throws Exception {
         int[] rows = {46, 47, 48, 49, 54};
         for (int i = 0; i < rows.length; i++) {
-            game.call("Sprite", "resetStatics");
+            game().call("Sprite", "resetStatics");
             Object part = spawn(rows[i]);
             update(part, 1);
             assertTrue(shootAt(part, 60, 60));
@@ -167,7 +161,7 @@ public class ScriptDataTest {
     @Test
     public void sceneryShowsAFrameAndLetsShotsThrough() throws Exception {
         for (int row : new int[] {44, 45, 50, 52, 53, 55, 56, 57, 58, 59, 60, 66}) {
-            game.call("Sprite", "resetStatics");
+            game().call("Sprite", "resetStatics");
             Object scenery = spawn(row);
             update(scenery, 2);
             assertTrue("row " + row, value(scenery, "spriteType") > 0);

@@ -43,7 +43,9 @@ public class RoundTest {
         game.waitFor(() -> screen("fireCooldown") == 0);
         int ammo = screen("ammo");
         game.hold(RunningGame.SELECT);
+        long end = System.currentTimeMillis() + 5000;
         while (screen("ammo") == ammo) {
+            assertTrue("a shot is fired", System.currentTimeMillis() < end);
             game.set("GameScreen", "playerX", value(sprite, "screenX") + value(sprite, "offsetX")
                     + (value(sprite, "hitLeft") + value(sprite, "hitRight")) / 2);
             game.set("GameScreen", "playerY", value(sprite, "screenY") + value(sprite, "offsetY")
@@ -124,7 +126,9 @@ public class RoundTest {
 
         for (int part : new int[] {26, 28, 30, 32, 42}) {
             Object sprite = sprite(part);
-            while ((value(sprite, "flags") & 0x10) == 0) {
+            // A bird flying past in front may take the shot.
+            for (int tries = 0; (value(sprite, "flags") & 0x10) == 0; tries++) {
+                assertTrue(tries < 3);
                 shoot(sprite);
                 game.nextFrames(1);
             }

@@ -148,9 +148,13 @@ final class RunningGame {
         final int slot = (Integer) call("GameCanvas", "mapKeyCode", keyCode);
         final int[] keyStates = (int[]) get("GameCanvas", "keyStates");
         // A key event that lands while a poll is running can be lost, as on the phone: send it again.
-        do {
+        for (int tries = 0; tries < 40; tries++) {
             invoke(canvas.getClass(), canvas, event, keyCode);
-        } while (!waitBriefly(() -> (keyStates[slot] != 0) == held || ended()));
+            if (waitBriefly(() -> (keyStates[slot] != 0) == held || ended())) {
+                return;
+            }
+        }
+        throw new AssertionError("the game polled no keys");
     }
 
     /** Waits for that many frames of the game loop. */

@@ -103,7 +103,7 @@ public class ScriptDataTest {
         }
         // The mirrored twin flies the other way.
         Object twin = spawn(39);
-        while (value(twin, "velX") == 0) {
+        for (int tick = 0; value(twin, "velX") == 0 && tick < 121; tick++) {
             update(twin, 1);
         }
         assertTrue(value(twin, "velX") < 0);

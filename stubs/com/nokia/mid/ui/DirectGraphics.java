@@ -8,8 +8,5 @@ import javax.microedition.lcdui.Image;
  */
 public interface DirectGraphics {
 
-    /** Manipulation: the image flipped left to right. */
-    int FLIP_HORIZONTAL = 8192;
-
     void drawImage(Image image, int x, int y, int anchor, int manipulation);
 }

@@ -14,7 +14,6 @@ import org.junit.Test;
 /** Jobs 7 to 9: a round, its pause menu and the high-score entry, driven by keys in the running game. */
 public class RoundTest {
 
-    private static final int LEFT = -3;
     private static final int RIGHT = -4;
     private static final int KEY_0 = 48;
 

@@ -23,7 +23,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int releasedKeys;
     public static int[] keyStates;
     public static String platform;
-    public static boolean visible;
+    public static volatile boolean visible;
     public static long hideTime;
     public boolean running;
     public static int keyCount = 23;

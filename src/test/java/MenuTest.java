@@ -3,6 +3,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -155,6 +159,18 @@ public class MenuTest {
         assertTrue((Boolean) game.call("GameMenu", "loadRecords"));
         assertEquals(1, menu("soundOn"));
         assertEquals(1, menu("vibrationOn"));
+    }
+
+    @Test
+    public void menuTakesKeysAgainAfterTheCanvasWasHidden() throws Exception {
+        Display display = Display.getDisplay(game.midlet);
+        Object canvas = game.get("MoorhuhnX", "canvas");
+        display.setCurrent(new Form("other"));
+        game.waitFor(() -> !(Boolean) game.get("GameCanvas", "visible"));
+        Thread.sleep(2000);
+        display.setCurrent((Displayable) canvas);
+        game.press(RunningGame.DOWN);
+        assertEquals(1, menu("selectedIndex"));
     }
 
     @Test

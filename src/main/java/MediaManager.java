@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public final class MediaManager
 {
 	public static Form errorForm;
-	public static boolean errorDismissed= false;
+	public static volatile boolean errorDismissed= false;
 	public static void init()
 	{
 		// Sounds load before images, so the sound arrays exist even if image loading fails and

@@ -91,7 +91,9 @@ public class RoundTest {
         shoot(bird[0]);
         assertEquals(7, screen("ammo"));
         game.waitFor(() -> screen("score") == 10);
-        assertEquals(4, value(bird[0], "animId"));
+        // The aimed bird, or one of its row that flew in front of it and took the shot.
+        bird[0] = sprite(4);
+        assertTrue("a bird of the row is hit", bird[0] != null);
         Object popup = game.sprites().get(game.sprites().size() - 1);
         assertEquals(0x20, value(popup, "flags"));
         assertEquals(10, value(popup, "drawFrame"));

@@ -517,6 +517,7 @@ public final class Sprite {
                     Sprite.lastSprite = sprite;
                 }
             } else {
+                cursor.prevSprite = sprite;
                 Sprite.firstSprite = sprite;
             }
             sprite.nextSprite = cursor;

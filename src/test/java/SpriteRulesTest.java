@@ -75,6 +75,13 @@ public class SpriteRulesTest {
         assertFalse(Sprite.handleTap(15, 15));
         assertEquals(-1, behind.animId);
         assertTrue(Sprite.handleTap(25, 25));
+
+        // The walk from the front reaches a target added behind every other one.
+        Sprite.resetStatics();
+        target(200000, 8, 0, 0, 20);
+        Sprite head = target(100000, 8, 30, 0, 20);
+        assertTrue(Sprite.handleTap(35, 5));
+        assertEquals(9, head.animId);
     }
 
     @Test

@@ -555,8 +555,8 @@ public final class Sprite {
         Sprite.scrollY = 0;
         cur = Sprite.firstSprite;
         Sprite prev = null;
-        // Assumes at least one sprite in the list. Dead sprites are unlinked forward only, so
-        // prevSprite of the next one keeps pointing at the removed sprite.
+        // Assumes at least one sprite in the list. Dead sprites are unlinked both ways, so the
+        // shot walk from lastSprite no longer meets them.
         do {
             if (cur.dead) {
                 if (prev == null) {
@@ -564,6 +564,11 @@ public final class Sprite {
                 } else {
                     prev.nextSprite = cur.nextSprite;
 				}
+                if (cur.nextSprite != null) {
+                    cur.nextSprite.prevSprite = prev;
+                } else {
+                    Sprite.lastSprite = prev;
+                }
                 Sprite.spriteCount--; 
                 cur = cur.nextSprite;
             } else {
@@ -573,18 +578,18 @@ public final class Sprite {
             }
         } while (cur != null);
         // When a target lies within 64 pixels, scroll nudges the view toward it unless the player
-        // steers that way.
+        // steers away from it.
         if ((nearestSprite != null) 
 		  && (nearestDx > -64) && (nearestDx < 64)
 		  && (nearestDy > -64) && (nearestDy < 64)) {
             if ((nearestDx > 0) && (!GameScreen.moveLeft)) {
                 Sprite.scrollX = 64 - nearestDx;
-            } else if (!GameScreen.moveRight) {
+            } else if ((nearestDx < 0) && (!GameScreen.moveRight)) {
                 Sprite.scrollX = -64 - nearestDx;
             }
             if ((nearestDy > 0) && (!GameScreen.moveUp)) {
                 Sprite.scrollY = 64 - nearestDy;
-            } else if (!GameScreen.moveDown) {
+            } else if ((nearestDy < 0) && (!GameScreen.moveDown)) {
                 Sprite.scrollY = -64 - nearestDy;
             }
             // The nudge is cut to a 32nd per tick and never exceeds the remaining distance; for

@@ -101,7 +101,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // of trying to catch up.
             if (nextFrameTime > currentTime) {
                 synchronized(this) {
-                    Thread.currentThread().sleep(nextFrameTime - currentTime);
+                    // wait gives up the lock, so key events are not held up while the frame waits.
+                    wait(nextFrameTime - currentTime);
                     nextFrameTime += frameMillis;
                 }
             } else {
@@ -205,13 +206,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     protected static void pollKeys() {
         int bit = 1;
         // Bit 2 means pressed this tick and bit 4 held; a press becomes 6, then drops to 4 on the
-        // next poll, and release clears both.
+        // next poll, and release clears both. A press released in the same tick becomes 2, then
+        // drops to 0.
         for (int idx = 0; idx < keyCount; ++idx) {
             if ((releasedKeys & bit) != 0) {
-                keyStates[idx] = 0;
+                keyStates[idx] = ((pressedKeys & bit) != 0) && ((keyStates[idx] & 4) == 0) ? 2 : 0;
             } else {
                 if ((keyStates[idx] & 2) != 0) {
-                    keyStates[idx] = 4;
+                    keyStates[idx] &= 4;
 				}
                 // A press while already held does not count as a new press.
                 if (((pressedKeys & bit) != 0) && ((keyStates[idx] & 4) == 0)) {

@@ -35,9 +35,11 @@ public class KeyPollingTest {
     }
 
     @Test
-    public void releaseInTheSameTickAsThePressWins() {
+    public void pressReleasedInTheSameTickIsSeenForThatTickOnly() {
         GameCanvas.pressedKeys = 1 << 5;
         GameCanvas.releasedKeys = 1 << 5;
+        GameCanvas.pollKeys();
+        assertEquals(2, GameCanvas.keyStates[5]);
         GameCanvas.pollKeys();
         assertEquals(0, GameCanvas.keyStates[5]);
     }

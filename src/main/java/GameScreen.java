@@ -189,6 +189,7 @@ public final class GameScreen {
 				} catch (Exception e) {
 					MediaManager.showError();
 					running = false;
+					break;
 				}
 				GameMenu.resetMenu();
 				GameMenu.openMenu(titleBytes, 120, 4, true, null, 0);
@@ -571,12 +572,12 @@ public final class GameScreen {
 		if (logoReveal < newRev) {
 			logoReveal += 2;
 		}
-		int y = (208 - bgImage.getHeight() >> 1) + 82 + (swayTable[swayIndex]);
-		int x = 176 - bgImage.getWidth() >> 1;
-		// Starts at the arc's bottom row (row 70, four values per row) and walks upwards while y
-		// decreases.
-		int tableIndex = 70 * 4;
 		if (bgImage != null) {
+			int y = (208 - bgImage.getHeight() >> 1) + 82 + (swayTable[swayIndex]);
+			int x = 176 - bgImage.getWidth() >> 1;
+			// Starts at the arc's bottom row (row 70, four values per row) and walks upwards while
+			// y decreases.
+			int tableIndex = 70 * 4;
 			graphics.drawImage(bgImage, x,
 					(208 - bgImage.getHeight() >> 1) + (swayTable[swayIndex]),
 					Graphics.TOP | Graphics.LEFT);

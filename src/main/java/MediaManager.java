@@ -22,13 +22,17 @@ public final class MediaManager
 	}
 
 	/**
-	 * This clears the references so the collector can reclaim them. Any later draw or sound call
-	 * would then reach null entries until loadSounds and loadImages run again.
+	 * This releases the sounds and clears the references so the collector can reclaim them. Any
+	 * later draw or sound call would then reach null entries until loadSounds and loadImages run
+	 * again.
 	 */
 	public static void releaseMemory()
 	{
 		for(int i=0;i<sounds.length;i++)
+		{
+			sounds[i].release();
 			sounds[i]= null;
+		}
 		for(int i=0;i<sprites.length;i++)
 			sprites[i]= null;
 		System.gc();
@@ -496,7 +500,7 @@ public final class MediaManager
 		61,0,48,13,12,
 		61,0,60,13,12,
 		61,0,72,13,12,
-		61,0,48,13,12,
+		61,0,84,13,12,
 		61,0,96,13,12,
 
 		62,0,0,23,17,

@@ -25,7 +25,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static String platform;
     public static volatile boolean visible;
     public static long hideTime;
-    public boolean running;
+    public volatile boolean running;
     public static int keyCount = 23;
     public static int[] leftKeys = new int[]{1, 2, 3, 15};
     public static int[] rightKeys = new int[]{7, 8, 9, 16};

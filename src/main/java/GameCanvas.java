@@ -78,10 +78,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         System.gc();
         visible = false;
         hideTime = System.currentTimeMillis();
-        // Losing focus mid-game (scene 4) ends the round and clears direction keys held at that
-        // moment.
+        // Losing focus mid-game (scene 4) opens the pause menu and clears direction keys held at
+        // that moment.
         if (GameScreen.sceneId == 4) {
-            GameScreen.showGameOver();
+            GameScreen.showPauseMenu();
             this.clearKeys(rightKeys);
             this.clearKeys(leftKeys);
             this.clearKeys(downKeys);

@@ -635,30 +635,30 @@ public final class GameMenu
             }
         }
         if (GameCanvas.anyPressed(GameCanvas.fireKeys)) {
-            if (GameMenu.menuData == GameScreen.titleBytes) {
+            if (GameMenu.menuData == GameScreen.mainMenu) {
                 switch (GameMenu.selectedIndex) {
                     case 0: {
                         GameScreen.looping = false;
                         break;
                     }
                     case 1: {
-                        openMenu(GameScreen.labelBytes, 55, 6, true, GameMenu.strings[16], 16);
+                        openMenu(GameScreen.highScoreMenu, 55, 6, true, GameMenu.strings[16], 16);
                         break;
                     }
                     case 2: {
-                        openMenu(GameScreen.pairBytes, 55, 6, true, GameMenu.strings[0], 16);
+                        openMenu(GameScreen.helpMenu, 55, 6, true, GameMenu.strings[0], 16);
                         break;
                     }
                     case 3: {
                         // Slots 1 and 2 hold string indices that toggle between adjacent entries
                         // (7/8 and 5/6) according to the setting.
-                        GameScreen.stepBytes[1] = (byte)(7 + GameMenu.soundOn);
-                        GameScreen.stepBytes[2] = (byte)(5 + GameMenu.vibrationOn);
-                        openMenu(GameScreen.stepBytes, 120, 4, true, null, 0);
+                        GameScreen.optionsMenu[1] = (byte)(7 + GameMenu.soundOn);
+                        GameScreen.optionsMenu[2] = (byte)(5 + GameMenu.vibrationOn);
+                        openMenu(GameScreen.optionsMenu, 120, 4, true, null, 0);
                         break;
                     }
                     case 4: {
-                        openMenu(GameScreen.rowBytes, 55, 6, true, GameMenu.strings[2], 16);
+                        openMenu(GameScreen.aboutMenu, 55, 6, true, GameMenu.strings[2], 16);
                         break;
                     }
                     case 5: {
@@ -668,48 +668,48 @@ public final class GameMenu
                     }
                 }
             }
-            else if (GameMenu.menuData == GameScreen.pairBytes || GameMenu.menuData == GameScreen.rowBytes || GameMenu.menuData == GameScreen.labelBytes) {
-                openMenu(GameScreen.titleBytes, 120, 4, false, null, 0);
+            else if (GameMenu.menuData == GameScreen.helpMenu || GameMenu.menuData == GameScreen.aboutMenu || GameMenu.menuData == GameScreen.highScoreMenu) {
+                openMenu(GameScreen.mainMenu, 120, 4, false, null, 0);
             }
-            else if (GameMenu.menuData == GameScreen.stepBytes) {
+            else if (GameMenu.menuData == GameScreen.optionsMenu) {
                 if (GameMenu.selectedIndex == 0) {
                     // The setting flips between 0 and 1. The same menu byte is updated so the
                     // label changes immediately.
                     GameMenu.soundOn = 1 - GameMenu.soundOn;
-                    GameScreen.stepBytes[1] = (byte)(7 + GameMenu.soundOn);
+                    GameScreen.optionsMenu[1] = (byte)(7 + GameMenu.soundOn);
                     if (GameMenu.soundOn == 1) {
                         MediaManager.stopEffect();
                     }
                 }
                 else if (GameMenu.selectedIndex == 1) {
                     GameMenu.vibrationOn = 1 - GameMenu.vibrationOn;
-                    GameScreen.stepBytes[2] = (byte)(5 + GameMenu.vibrationOn);
+                    GameScreen.optionsMenu[2] = (byte)(5 + GameMenu.vibrationOn);
                     if (GameMenu.vibrationOn == 1) {
                         MediaManager.stopMusic();
                     }
                 }
                 else if (GameMenu.selectedIndex == 2) {
-                    openMenu(GameScreen.titleBytes, 120, 4, false, null, 0);
+                    openMenu(GameScreen.mainMenu, 120, 4, false, null, 0);
                     // Settings are stored when leaving this menu. A write failure is ignored here.
                     saveRecords();
                 }
             }
-            else if (GameMenu.menuData == GameScreen.scoreBytes) {
+            else if (GameMenu.menuData == GameScreen.pauseMenu) {
                 if (GameMenu.selectedIndex == 0) {
                     GameScreen.paused = false;
                 }
                 else if (GameMenu.selectedIndex == 1) {
                     GameMenu.soundOn = 1 - GameMenu.soundOn;
-                    // This menu keeps the same toggles one slot later than stepBytes, because its
+                    // This menu keeps the same toggles one slot later than optionsMenu, because its
                     // item 0 resumes the game.
-                    GameScreen.scoreBytes[2] = (byte)(7 + GameMenu.soundOn);
+                    GameScreen.pauseMenu[2] = (byte)(7 + GameMenu.soundOn);
                     if (GameMenu.soundOn == 1) {
                         MediaManager.stopEffect();
                     }
                 }
                 else if (GameMenu.selectedIndex == 2) {
                     GameMenu.vibrationOn = 1 - GameMenu.vibrationOn;
-                    GameScreen.scoreBytes[3] = (byte)(5 + GameMenu.vibrationOn);
+                    GameScreen.pauseMenu[3] = (byte)(5 + GameMenu.vibrationOn);
                     if (GameMenu.vibrationOn == 1) {
                         MediaManager.stopMusic();
                     }

@@ -6,18 +6,18 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen {
 
-	public static final byte[] titleBytes = new byte[] { 0, 3, 16, 0, 17, 2,
+	public static final byte[] mainMenu = new byte[] { 0, 3, 16, 0, 17, 2,
 			4 };
 
-	public static final byte[] labelBytes = new byte[] { 2 };
+	public static final byte[] highScoreMenu = new byte[] { 2 };
 
-	public static byte[] stepBytes = new byte[] { 0, 7, 5, 11 };
+	public static byte[] optionsMenu = new byte[] { 0, 7, 5, 11 };
 
-	public static final byte[] pairBytes = new byte[] { 1, 1 };
+	public static final byte[] helpMenu = new byte[] { 1, 1 };
 
-	public static final byte[] rowBytes = new byte[] { 1, 15 };
+	public static final byte[] aboutMenu = new byte[] { 1, 15 };
 
-	public static byte[] scoreBytes = new byte[] { 0, 12, 7, 5, 4 };
+	public static byte[] pauseMenu = new byte[] { 0, 12, 7, 5, 4 };
 
 	private static volatile int logoReveal = 0;
 
@@ -192,7 +192,7 @@ public final class GameScreen {
 					break;
 				}
 				GameMenu.resetMenu();
-				GameMenu.openMenu(titleBytes, 120, 4, true, null, 0);
+				GameMenu.openMenu(mainMenu, 120, 4, true, null, 0);
 				looping = true;
 				needsRedraw = true;
 				MediaManager.stopAll();
@@ -406,7 +406,7 @@ public final class GameScreen {
 		        cursorX = 0;
 		        cursorY = 0;
 		        GameMenu.resetMenu();
-		        GameMenu.openMenu(labelBytes, 55, 6, true,
+		        GameMenu.openMenu(highScoreMenu, 55, 6, true,
 		                GameMenu.strings[16], 16);
 		        // Scrolls the table so the new entry's row is visible before name entry starts.
 		        if (scoreIndex >= GameMenu.visibleRows) {
@@ -750,7 +750,7 @@ public final class GameScreen {
 
 		}
 		if (GameCanvas.isHeld(12)) {
-			showGameOver();
+			showPauseMenu();
 		}
 		if (GameCanvas.anyPressed(GameCanvas.menuKeys)) {
 			if (ammo != 8) {
@@ -820,12 +820,12 @@ public final class GameScreen {
 		}
 	}
 
-	public static void showGameOver() {
+	public static void showPauseMenu() {
 		paused = true;
 		// Menu entries 2 and 3 select their label from the current sound and vibration state.
-		scoreBytes[2] = (byte) (7 + GameMenu.soundOn);
-		scoreBytes[3] = (byte) (5 + GameMenu.vibrationOn);
-		GameMenu.openMenu(scoreBytes, 120, 4, true, null, 0);
+		pauseMenu[2] = (byte) (7 + GameMenu.soundOn);
+		pauseMenu[3] = (byte) (5 + GameMenu.vibrationOn);
+		GameMenu.openMenu(pauseMenu, 120, 4, true, null, 0);
 	}
 
 	private static void setScene(int sceneId, int paintState, boolean redraw) {

@@ -72,7 +72,7 @@ public class MenuTest {
     @Test
     public void highScoresShowTheEightEntriesScrollAndReturn() throws Exception {
         open(1);
-        game.waitFor(() -> showing("labelBytes"));
+        game.waitFor(() -> showing("highScoreMenu"));
         assertEquals(2, menu("menuType"));
         assertEquals(8, menu("itemCount"));
         assertEquals(strings()[16], game.get("GameMenu", "title"));
@@ -87,7 +87,7 @@ public class MenuTest {
         assertEquals(0, menu("showDownArrow"));
 
         game.press(RunningGame.SELECT);
-        game.waitFor(() -> showing("titleBytes"));
+        game.waitFor(() -> showing("mainMenu"));
         assertEquals(1, menu("selectedIndex"));
     }
 
@@ -102,7 +102,7 @@ public class MenuTest {
     @Test
     public void helpShowsTheHelpTextWrappedAndReturns() throws Exception {
         open(2);
-        game.waitFor(() -> showing("pairBytes"));
+        game.waitFor(() -> showing("helpMenu"));
         assertEquals(1, menu("menuType"));
         assertEquals(strings()[0], game.get("GameMenu", "title"));
         String wrapped = (String) game.get("GameMenu", "wrappedText");
@@ -113,14 +113,14 @@ public class MenuTest {
         game.press(RunningGame.DOWN);
         assertEquals(1, menu("selectedIndex"));
         game.press(RunningGame.SELECT);
-        game.waitFor(() -> showing("titleBytes"));
+        game.waitFor(() -> showing("mainMenu"));
         assertEquals(2, menu("selectedIndex"));
     }
 
     @Test
     public void aboutShowsTheSiteAndTheVersionAndReturns() throws Exception {
         open(4);
-        game.waitFor(() -> showing("rowBytes"));
+        game.waitFor(() -> showing("aboutMenu"));
         assertEquals(strings()[2], game.get("GameMenu", "title"));
         String version = game.midlet.getAppProperty("MIDlet-Version");
         assertEquals("1.0.0", version);
@@ -128,14 +128,14 @@ public class MenuTest {
         assertTrue(wrapped, wrapped.endsWith("|studio.example||v" + version + "||"));
 
         game.press(RunningGame.SELECT);
-        game.waitFor(() -> showing("titleBytes"));
+        game.waitFor(() -> showing("mainMenu"));
     }
 
     @Test
     public void settingsFlipTheirLabelsAndAreStoredOnBack() throws Exception {
         open(3);
-        game.waitFor(() -> showing("stepBytes"));
-        byte[] items = (byte[]) game.get("GameScreen", "stepBytes");
+        game.waitFor(() -> showing("optionsMenu"));
+        byte[] items = (byte[]) game.get("GameScreen", "optionsMenu");
         assertArrayEquals(new byte[] {0, 7, 5, 11}, items);
 
         game.press(RunningGame.SELECT);
@@ -152,7 +152,7 @@ public class MenuTest {
 
         game.press(RunningGame.DOWN);
         game.press(RunningGame.SELECT);
-        game.waitFor(() -> showing("titleBytes"));
+        game.waitFor(() -> showing("mainMenu"));
         // What the next start does: defaults first, then the record store.
         game.call("GameMenu", "resetScores");
         assertEquals(0, menu("soundOn"));

@@ -143,8 +143,8 @@ public class RoundTest {
     public void pauseMenuContinuesTogglesAndQuits() throws Exception {
         game.press(RunningGame.LEFT_SOFT);
         game.waitFor(() -> screen("paused") == 1);
-        assertTrue(game.get("GameMenu", "menuData") == game.get("GameScreen", "scoreBytes"));
-        byte[] items = (byte[]) game.get("GameScreen", "scoreBytes");
+        assertTrue(game.get("GameMenu", "menuData") == game.get("GameScreen", "pauseMenu"));
+        byte[] items = (byte[]) game.get("GameScreen", "pauseMenu");
         game.press(RunningGame.DOWN);
         game.press(RunningGame.SELECT);
         assertEquals(1, game.get("GameMenu", "soundOn"));
@@ -167,7 +167,7 @@ public class RoundTest {
 
         game.press(RunningGame.DOWN, 3);
         game.press(RunningGame.SELECT);
-        game.waitFor(() -> game.sceneIs(3) && game.get("GameMenu", "menuData") == game.get("GameScreen", "titleBytes"));
+        game.waitFor(() -> game.sceneIs(3) && game.get("GameMenu", "menuData") == game.get("GameScreen", "mainMenu"));
     }
 
     private void endRoundWith(int score) {
@@ -192,12 +192,12 @@ public class RoundTest {
         game.waitFor(() -> screen("charTimer") == 0);
         game.press('4', 3);
         game.press(RunningGame.SELECT);
-        game.waitFor(() -> game.sceneIs(3) && game.get("GameMenu", "menuData") == game.get("GameScreen", "titleBytes"));
+        game.waitFor(() -> game.sceneIs(3) && game.get("GameMenu", "menuData") == game.get("GameScreen", "mainMenu"));
         assertEquals("Hi", name(4));
 
         game.press(RunningGame.DOWN);
         game.press(RunningGame.SELECT);
-        game.waitFor(() -> game.get("GameMenu", "menuData") == game.get("GameScreen", "labelBytes"));
+        game.waitFor(() -> game.get("GameMenu", "menuData") == game.get("GameScreen", "highScoreMenu"));
         assertEquals(0, game.get("GameMenu", "scrollOffset"));
         game.call("GameMenu", "resetScores");
         assertTrue((Boolean) game.call("GameMenu", "loadRecords"));
@@ -209,7 +209,7 @@ public class RoundTest {
         game.press(RunningGame.UP);
         game.play();
         endRoundWith(100);
-        game.waitFor(() -> game.get("GameMenu", "menuData") == game.get("GameScreen", "titleBytes"));
+        game.waitFor(() -> game.get("GameMenu", "menuData") == game.get("GameScreen", "mainMenu"));
         assertFalse(game.sceneIs(5));
         assertEquals("Gil", name(7).trim());
     }

@@ -47,7 +47,7 @@ final class RunningGame {
     /** Starts the MIDlet and waits for the main menu. */
     static RunningGame startInMenu() throws Exception {
         RunningGame game = start();
-        game.waitFor(() -> game.sceneIs(3) && game.get("GameMenu", "menuData") == game.get("GameScreen", "titleBytes"));
+        game.waitFor(() -> game.sceneIs(3) && game.get("GameMenu", "menuData") == game.get("GameScreen", "mainMenu"));
         game.nextFrames(2);
         return game;
     }

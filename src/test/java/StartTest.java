@@ -41,7 +41,7 @@ public class StartTest {
         assertNotNull(game.get("GameScreen", "splashImage"));
         game.waitFor(() -> game.sceneIs(1));
         assertNotNull(game.get("GameScreen", "winImage"));
-        game.waitFor(() -> game.get("GameMenu", "menuData") == game.get("GameScreen", "titleBytes"));
+        game.waitFor(() -> game.get("GameMenu", "menuData") == game.get("GameScreen", "mainMenu"));
         assertEquals(3, game.get("GameScreen", "paintState"));
         assertNotNull(game.get("GameScreen", "menuImage"));
         assertNotNull(game.get("GameScreen", "logoImage"));

@@ -17,8 +17,8 @@ public final class GameMenu
     private static int chunkPos;
     private static int currentIndex;
     private static int currentBin;
-    public static int vibrationOn;
-    public static int soundOn;
+    public static int effectsOff;
+    public static int musicOff;
     public static int difficulty;
     public static short[] scores;
     public static String[] playerNames;
@@ -297,8 +297,8 @@ public final class GameMenu
     }
     
     public static void resetScores() {
-        GameMenu.vibrationOn = 0;
-        GameMenu.soundOn = 0;
+        GameMenu.effectsOff = 0;
+        GameMenu.musicOff = 0;
         GameMenu.difficulty = 1;
         GameMenu.scores = new short[8];
         GameMenu.playerNames = new String[8];
@@ -351,8 +351,8 @@ public final class GameMenu
             return false;
         }
         int i = 0;
-        GameMenu.vibrationOn = array[i++];
-        GameMenu.soundOn = array[i++];
+        GameMenu.effectsOff = array[i++];
+        GameMenu.musicOff = array[i++];
         GameMenu.difficulty = array[i++];
         for (int j = 0; j < 8; ++j) {
             final StringBuffer sb = new StringBuffer("");
@@ -381,8 +381,8 @@ public final class GameMenu
     public static boolean saveRecords() {
         final byte[] array = new byte[115];
         int pos = 0;
-        array[pos++] = (byte)GameMenu.vibrationOn;
-        array[pos++] = (byte)GameMenu.soundOn;
+        array[pos++] = (byte)GameMenu.effectsOff;
+        array[pos++] = (byte)GameMenu.musicOff;
         array[pos++] = (byte)GameMenu.difficulty;
         for (int i = 0; i < 8; ++i) {
             final StringBuffer sb = new StringBuffer("");
@@ -652,8 +652,8 @@ public final class GameMenu
                     case 3: {
                         // Slots 1 and 2 hold string indices that toggle between adjacent entries
                         // (7/8 and 5/6) according to the setting.
-                        GameScreen.optionsMenu[1] = (byte)(7 + GameMenu.soundOn);
-                        GameScreen.optionsMenu[2] = (byte)(5 + GameMenu.vibrationOn);
+                        GameScreen.optionsMenu[1] = (byte)(7 + GameMenu.musicOff);
+                        GameScreen.optionsMenu[2] = (byte)(5 + GameMenu.effectsOff);
                         openMenu(GameScreen.optionsMenu, 120, 4, true, null, 0);
                         break;
                     }
@@ -675,17 +675,17 @@ public final class GameMenu
                 if (GameMenu.selectedIndex == 0) {
                     // The setting flips between 0 and 1. The same menu byte is updated so the
                     // label changes immediately.
-                    GameMenu.soundOn = 1 - GameMenu.soundOn;
-                    GameScreen.optionsMenu[1] = (byte)(7 + GameMenu.soundOn);
-                    if (GameMenu.soundOn == 1) {
-                        MediaManager.stopEffect();
+                    GameMenu.musicOff = 1 - GameMenu.musicOff;
+                    GameScreen.optionsMenu[1] = (byte)(7 + GameMenu.musicOff);
+                    if (GameMenu.musicOff == 1) {
+                        MediaManager.stopMusic();
                     }
                 }
                 else if (GameMenu.selectedIndex == 1) {
-                    GameMenu.vibrationOn = 1 - GameMenu.vibrationOn;
-                    GameScreen.optionsMenu[2] = (byte)(5 + GameMenu.vibrationOn);
-                    if (GameMenu.vibrationOn == 1) {
-                        MediaManager.stopMusic();
+                    GameMenu.effectsOff = 1 - GameMenu.effectsOff;
+                    GameScreen.optionsMenu[2] = (byte)(5 + GameMenu.effectsOff);
+                    if (GameMenu.effectsOff == 1) {
+                        MediaManager.stopEffects();
                     }
                 }
                 else if (GameMenu.selectedIndex == 2) {
@@ -699,19 +699,19 @@ public final class GameMenu
                     GameScreen.paused = false;
                 }
                 else if (GameMenu.selectedIndex == 1) {
-                    GameMenu.soundOn = 1 - GameMenu.soundOn;
+                    GameMenu.musicOff = 1 - GameMenu.musicOff;
                     // This menu keeps the same toggles one slot later than optionsMenu, because its
                     // item 0 resumes the game.
-                    GameScreen.pauseMenu[2] = (byte)(7 + GameMenu.soundOn);
-                    if (GameMenu.soundOn == 1) {
-                        MediaManager.stopEffect();
+                    GameScreen.pauseMenu[2] = (byte)(7 + GameMenu.musicOff);
+                    if (GameMenu.musicOff == 1) {
+                        MediaManager.stopMusic();
                     }
                 }
                 else if (GameMenu.selectedIndex == 2) {
-                    GameMenu.vibrationOn = 1 - GameMenu.vibrationOn;
-                    GameScreen.pauseMenu[3] = (byte)(5 + GameMenu.vibrationOn);
-                    if (GameMenu.vibrationOn == 1) {
-                        MediaManager.stopMusic();
+                    GameMenu.effectsOff = 1 - GameMenu.effectsOff;
+                    GameScreen.pauseMenu[3] = (byte)(5 + GameMenu.effectsOff);
+                    if (GameMenu.effectsOff == 1) {
+                        MediaManager.stopEffects();
                     }
                 }
                 else if (GameMenu.selectedIndex == 3) {

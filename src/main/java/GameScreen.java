@@ -301,7 +301,7 @@ public final class GameScreen {
 		        playerY = 96;
 		        looping = true;
 		        setScene(4, 4, false);
-		        MediaManager.stopEffect();
+		        MediaManager.stopMusic();
 		        MediaManager.playSound(9);
 		        while (looping) {
 		            // timeLeft of -1 marks the end of the round; the clock itself is decremented
@@ -822,9 +822,9 @@ public final class GameScreen {
 
 	public static void showPauseMenu() {
 		paused = true;
-		// Menu entries 2 and 3 select their label from the current sound and vibration state.
-		pauseMenu[2] = (byte) (7 + GameMenu.soundOn);
-		pauseMenu[3] = (byte) (5 + GameMenu.vibrationOn);
+		// Menu entries 2 and 3 select their label from the current music and effects settings.
+		pauseMenu[2] = (byte) (7 + GameMenu.musicOff);
+		pauseMenu[3] = (byte) (5 + GameMenu.effectsOff);
 		GameMenu.openMenu(pauseMenu, 120, 4, true, null, 0);
 	}
 

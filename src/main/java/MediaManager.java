@@ -752,7 +752,7 @@ public final class MediaManager
 	 */
 	public static byte[][] soundData;
 	public static int currentSound;
-	public static int lastEffect;
+	public static int lastMusic;
 	public static int pendingSound;
 	public static int queuedSound;
 
@@ -760,9 +760,9 @@ public final class MediaManager
 
 	public static void loadSounds()
 	{
-		// The value -1 means "none" for currentSound, lastEffect, pendingSound and queuedSound.
+		// The value -1 means "none" for currentSound, lastMusic, pendingSound and queuedSound.
 		currentSound= -1;
-		lastEffect= -1;
+		lastMusic= -1;
 		sounds= new Sound[soundFileNames.length];
 		soundData= new byte[soundFileNames.length][];
 		soundActive= new boolean[soundFileNames.length];
@@ -849,19 +849,19 @@ public final class MediaManager
 
 	public static void playSound(int i)
 	{
-		// Non-repeatable sounds other than 10 play at once, but only while soundOn is 0 and
+		// Non-repeatable sounds other than 10 play at once, but only while musicOff is 0 and
 		// nothing is pending. Otherwise they are dropped. Only these immediate plays are recorded
-		// in lastEffect, which stopEffect uses.
-		if((soundRepeatable[i]==0)&&(GameMenu.soundOn==0)&&(i!=10)&&(pendingSound==-1))
+		// in lastMusic, which stopMusic uses.
+		if((soundRepeatable[i]==0)&&(GameMenu.musicOff==0)&&(i!=10)&&(pendingSound==-1))
 		{
 			try
 			{
 				sounds[i].play(1);
-				lastEffect= i;
+				lastMusic= i;
 			}catch(Exception e){}
 		}
 		else
-		if(((soundRepeatable[i]==1)||(i==10))&&(GameMenu.vibrationOn==0))
+		if(((soundRepeatable[i]==1)||(i==10))&&(GameMenu.effectsOff==0))
 		{
 			// When both slots are full, the request is dropped.
 			if(pendingSound==-1)
@@ -873,7 +873,7 @@ public final class MediaManager
 
 	/////////////////////////////////////////////////////////////////
 
-	public static void stopMusic()
+	public static void stopEffects()
 	{
 		// This stops the sound that updateSounds started last. Its pending and queued slots stay
 		// as they are, so updateSounds can start the next one.
@@ -888,13 +888,13 @@ public final class MediaManager
 
 	/////////////////////////////////////////////////////////////////
 
-	public static void stopEffect()
+	public static void stopMusic()
 	{
-		if(lastEffect!=-1)
+		if(lastMusic!=-1)
 		{
 			try
 			{
-				sounds[lastEffect].stop();
+				sounds[lastMusic].stop();
 			}catch(Exception e){}
 		}
 	}

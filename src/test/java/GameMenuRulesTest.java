@@ -48,8 +48,8 @@ public class GameMenuRulesTest {
         scores[0] = 4660;
         names[7] = "Al";
         scores[7] = 255;
-        game().set("GameMenu", "soundOn", 1);
-        game().set("GameMenu", "vibrationOn", 0);
+        game().set("GameMenu", "musicOff", 1);
+        game().set("GameMenu", "effectsOff", 0);
         game().set("GameMenu", "difficulty", 2);
         assertTrue((Boolean) game().call("GameMenu", "saveRecords"));
 
@@ -72,7 +72,7 @@ public class GameMenuRulesTest {
         assertEquals(4660, scores[0]);
         assertEquals("Al          ", names[7]);
         assertEquals(255, scores[7]);
-        assertEquals(1, game().get("GameMenu", "soundOn"));
+        assertEquals(1, game().get("GameMenu", "musicOff"));
         assertEquals(2, game().get("GameMenu", "difficulty"));
     }
 

@@ -139,14 +139,14 @@ public class MenuTest {
         assertArrayEquals(new byte[] {0, 7, 5, 11}, items);
 
         game.press(RunningGame.SELECT);
-        assertEquals(1, menu("soundOn"));
+        assertEquals(1, menu("musicOff"));
         assertEquals(8, items[1]);
         game.press(RunningGame.DOWN);
         game.press(RunningGame.SELECT);
-        assertEquals(1, menu("vibrationOn"));
+        assertEquals(1, menu("effectsOff"));
         assertEquals(6, items[2]);
         game.press(RunningGame.SELECT);
-        assertEquals(0, menu("vibrationOn"));
+        assertEquals(0, menu("effectsOff"));
         assertEquals(5, items[2]);
         game.press(RunningGame.SELECT);
 
@@ -155,10 +155,10 @@ public class MenuTest {
         game.waitFor(() -> showing("mainMenu"));
         // What the next start does: defaults first, then the record store.
         game.call("GameMenu", "resetScores");
-        assertEquals(0, menu("soundOn"));
+        assertEquals(0, menu("musicOff"));
         assertTrue((Boolean) game.call("GameMenu", "loadRecords"));
-        assertEquals(1, menu("soundOn"));
-        assertEquals(1, menu("vibrationOn"));
+        assertEquals(1, menu("musicOff"));
+        assertEquals(1, menu("effectsOff"));
     }
 
     @Test

@@ -147,11 +147,11 @@ public class RoundTest {
         byte[] items = (byte[]) game.get("GameScreen", "pauseMenu");
         game.press(RunningGame.DOWN);
         game.press(RunningGame.SELECT);
-        assertEquals(1, game.get("GameMenu", "soundOn"));
+        assertEquals(1, game.get("GameMenu", "musicOff"));
         assertEquals(8, items[2]);
         game.press(RunningGame.DOWN);
         game.press(RunningGame.SELECT);
-        assertEquals(1, game.get("GameMenu", "vibrationOn"));
+        assertEquals(1, game.get("GameMenu", "effectsOff"));
         assertEquals(6, items[3]);
         game.press(RunningGame.UP, 2);
         game.press(RunningGame.SELECT);

@@ -20,7 +20,7 @@ public class SoundQueueTest {
     @Before
     public void emptyQueue() throws Exception {
         game().call("MediaManager", "stopAll");
-        game().set("GameMenu", "vibrationOn", 0);
+        game().set("GameMenu", "effectsOff", 0);
     }
 
     private int media(String field) {
@@ -64,7 +64,7 @@ public class SoundQueueTest {
         assertEquals(2, media("queuedSound"));
 
         game().call("MediaManager", "stopAll");
-        game().set("GameMenu", "vibrationOn", 1);
+        game().set("GameMenu", "effectsOff", 1);
         game().call("MediaManager", "playSound", 1);
         assertEquals(-1, media("pendingSound"));
     }

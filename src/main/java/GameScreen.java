@@ -36,7 +36,7 @@ public final class GameScreen {
 
 	public static boolean paused;
 
-	public static int keyState;
+	public static int scriptFlags;
 
 	public static int sceneId;
 	public static int paintState;
@@ -286,7 +286,7 @@ public final class GameScreen {
 		        paused = false;
 		        bonusTimer = 0;
 		        bonusPoints = 0;
-		        keyState = 0;
+		        scriptFlags = 0;
 		        fireCooldown = 3;
 		        ammo = 8;
 		        swayIndex = 0;
@@ -327,9 +327,9 @@ public final class GameScreen {
 		                    // 0x3e000 is five bits, 13 through 17; all five set equals 253952.
 		                    // They are then replaced by bit 15 alone, so the 250 bonus fires once
 		                    // per full set.
-		                    if ((keyState & 0x3e000) == 253952) {
-		                        keyState = keyState & ~0x3e000;
-		                        keyState |= 0x8000;
+		                    if ((scriptFlags & 0x3e000) == 253952) {
+		                        scriptFlags = scriptFlags & ~0x3e000;
+		                        scriptFlags |= 0x8000;
 		                        flashTimer = 12;
 		                        score = score + 250;
 		                    }
@@ -337,7 +337,7 @@ public final class GameScreen {
 		                        swayIndex--;
 		                    }
 		                    if (hitCooldown == 0) {
-		                        if ((keyState & 0x100) != 0
+		                        if ((scriptFlags & 0x100) != 0
 		                                && swayIndex == 0) {
 		                            MediaManager.playSound(4);
 		                            // Starting two entries from the end of swayTable gives a
@@ -357,7 +357,7 @@ public final class GameScreen {
 		                    } else {
 		                        hitCooldown--;
 		                        if (hitCooldown == 0) {
-		                            keyState = keyState & ~0x100;
+		                            scriptFlags = scriptFlags & ~0x100;
 		                        }
 		                    }
 		                } else {
@@ -735,7 +735,7 @@ public final class GameScreen {
 			moveRight = true;
 		}
 		if (GameCanvas.anyPressed(GameCanvas.fireKeys)) {
-			System.out.println(Integer.toHexString(keyState & 0x3e000));
+			System.out.println(Integer.toHexString(scriptFlags & 0x3e000));
 			if (ammo > 0 && fireCooldown == 0) {
 				MediaManager.playSound(1);
 				Sprite.handleTap(playerX, playerY);
@@ -1278,23 +1278,23 @@ public final class GameScreen {
 						sprite.flags &= ~0x10;
 						break;
 					case 236:
-						// Opcodes 236-239 set, clear and test bits of keyState by index, which is
+						// Opcodes 236-239 set, clear and test bits of scriptFlags by index, which is
 						// how scripts raise the 0x100 hit flag and the 0x3e000 group handled by
 						// the game loop.
-						keyState |= 1 << (decodeBuffer[baseOffset + readPos++] & 0xff);
+						scriptFlags |= 1 << (decodeBuffer[baseOffset + readPos++] & 0xff);
 						break;
 					case 237:
-						keyState &= ~(1 << (decodeBuffer[baseOffset + readPos++] & 0xff));
+						scriptFlags &= ~(1 << (decodeBuffer[baseOffset + readPos++] & 0xff));
 						break;
 					case 238:
-						if ((keyState & 1 << (decodeBuffer[baseOffset + readPos++] & 0xff)) == 0) {
+						if ((scriptFlags & 1 << (decodeBuffer[baseOffset + readPos++] & 0xff)) == 0) {
 							readPos++;
 						} else {
 							readPos += decodeBuffer[baseOffset + readPos];
 						}
 						break;
 					case 239:
-						if ((keyState & 1 << (decodeBuffer[baseOffset + readPos++] & 0xff)) != 0) {
+						if ((scriptFlags & 1 << (decodeBuffer[baseOffset + readPos++] & 0xff)) != 0) {
 							readPos++;
 						} else {
 							readPos += decodeBuffer[baseOffset + readPos];

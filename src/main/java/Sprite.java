@@ -294,9 +294,9 @@ public final class Sprite {
         if (this.animId != -1) {
             GameScreen.runScript(this);
 		}
-        // When tapped-state 1 is set and key bit 0x40 is down, the sprite jumps to script 85 from
+        // When hit state is 1 and script flag 0x40 is set, the sprite jumps to script 85 from
         // its start.
-        if ((this.hitState == 1) && ((GameScreen.keyState & 0x40) != 0)) {
+        if ((this.hitState == 1) && ((GameScreen.scriptFlags & 0x40) != 0)) {
             this.animTimer = 0;
             this.animId = 85;
             this.hitState = 0;

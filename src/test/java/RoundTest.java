@@ -123,7 +123,7 @@ public class RoundTest {
         game.waitFor(() -> screen("hitCooldown") > 0);
         assertEquals(50, screen("score"));
         assertTrue(screen("swayIndex") > 0);
-        game.waitFor(() -> (screen("keyState") & 0x100) == 0);
+        game.waitFor(() -> (screen("scriptFlags") & 0x100) == 0);
 
         for (int part : new int[] {26, 28, 30, 32, 42}) {
             Object sprite = sprite(part);
@@ -134,7 +134,7 @@ public class RoundTest {
                 game.nextFrames(1);
             }
         }
-        game.waitFor(() -> (screen("keyState") & 0x3e000) == 0x8000);
+        game.waitFor(() -> (screen("scriptFlags") & 0x3e000) == 0x8000);
         assertTrue(screen("score") >= 300);
         assertTrue(screen("flashTimer") > 0);
     }

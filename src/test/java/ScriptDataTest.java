@@ -24,7 +24,7 @@ public class ScriptDataTest {
         game().call("Sprite", "resetStatics");
         game().set("GameScreen", "viewOffset", 0);
         game().set("GameScreen", "score", 0);
-        game().set("GameScreen", "keyState", 0);
+        game().set("GameScreen", "scriptFlags", 0);
     }
 
     private static int value(Object sprite, String field) {
@@ -136,7 +136,7 @@ public class ScriptDataTest {
         update(scarecrow, 1);
         assertTrue(shootAt(scarecrow, 60, 100));
         update(scarecrow, 1);
-        assertEquals(0x100, screen("keyState"));
+        assertEquals(0x100, screen("scriptFlags"));
         update(scarecrow, 6);
         assertEquals(13, value(scarecrow, "animId"));
         assertEquals(0, value(scarecrow, "flags") & 0x10);
@@ -152,10 +152,10 @@ public class ScriptDataTest {
             update(part, 1);
             assertTrue(shootAt(part, 60, 60));
             update(part, 8);
-            assertEquals(1 << (13 + i), screen("keyState") & (1 << (13 + i)));
+            assertEquals(1 << (13 + i), screen("scriptFlags") & (1 << (13 + i)));
             assertFalse(shootAt(part, 60, 60));
         }
-        assertEquals(0x3e000, screen("keyState"));
+        assertEquals(0x3e000, screen("scriptFlags"));
     }
 
     @Test

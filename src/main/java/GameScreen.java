@@ -110,7 +110,7 @@ public final class GameScreen {
 				GameMenu.init();
 				resetDecoder();
 				loadProgress++;
-				decompress("moorhen.scr");
+				loadScripts("moorhen.scr");
 				loadProgress++;
 				MediaManager.init();
 				// Busy wait until the loading bar drawn by the canvas thread reaches 68; progress
@@ -973,7 +973,7 @@ public final class GameScreen {
 	}
 
 	private static short readPos;
-	private static short tmpValue;
+	private static short opcode;
 
 	private static short lastValue;
 
@@ -1043,7 +1043,7 @@ public final class GameScreen {
 	}
 
 	private static boolean continueFlag;
-	private static byte byteIndex;
+	private static byte blockIndex;
 	private static short baseOffset;
 
 	// Runs the sprite's script until an instruction ends this step
@@ -1054,21 +1054,21 @@ public final class GameScreen {
 			sprite.active = true;
 			// The block to run is animId plus frame, so one script set serves every frame offset;
 			// animTimer holds the resume position within that block, masked to 0..255.
-			byteIndex = (byte) (sprite.animId + sprite.frame);
+			blockIndex = (byte) (sprite.animId + sprite.frame);
 			readPos = (short) (sprite.animTimer & 0xff);
-			baseOffset = decodeOffsets[byteIndex];
+			baseOffset = decodeOffsets[blockIndex];
 			do {
-				tmpValue = decodeBuffer[baseOffset + readPos++];
-				tmpValue &= 0xff;
-				if ((tmpValue & 0x80) == 0) {
-					sprite.setSpriteType(tmpValue & 0x7f);
+				opcode = decodeBuffer[baseOffset + readPos++];
+				opcode &= 0xff;
+				if ((opcode & 0x80) == 0) {
+					sprite.setSpriteType(opcode & 0x7f);
 					continueFlag = false;
-				} else if (tmpValue >= 128 && tmpValue <= 159) {
-					sprite.hitState = (byte) (tmpValue & 0x1f);
-				} else if (tmpValue >= 160 && tmpValue <= 175) {
-					sprite.animPhase = (byte) (tmpValue & 0xf);
+				} else if (opcode >= 128 && opcode <= 159) {
+					sprite.hitState = (byte) (opcode & 0x1f);
+				} else if (opcode >= 160 && opcode <= 175) {
+					sprite.animPhase = (byte) (opcode & 0xf);
 				} else {
-					switch (tmpValue) {
+					switch (opcode) {
 					case 189: // SOUND
 						MediaManager.playSound(decodeBuffer[baseOffset
 								+ readPos++]);
@@ -1137,34 +1137,34 @@ public final class GameScreen {
 						}
 						break;
 					case 202:
-						byteIndex = (byte) (decodeBuffer[baseOffset + readPos] + sprite.frame);
+						blockIndex = (byte) (decodeBuffer[baseOffset + readPos] + sprite.frame);
 						readPos = 0;
-						baseOffset = decodeOffsets[byteIndex];
+						baseOffset = decodeOffsets[blockIndex];
 						break;
 					case 203:
-						byteIndex = (byte) (decodeBuffer[baseOffset
+						blockIndex = (byte) (decodeBuffer[baseOffset
 								+ readPos++] + sprite.frame);
 						readPos = (short) decodeBuffer[baseOffset + readPos];
-						baseOffset = decodeOffsets[byteIndex];
+						baseOffset = decodeOffsets[blockIndex];
 						break;
 					case 204: // call, saving the return position
 						// Only one return slot exists per sprite, so a call made from inside a
 						// called block overwrites the first return address.
-						sprite.prevAnimId = (byte) (byteIndex - sprite.frame);
-						byteIndex = (byte) (decodeBuffer[baseOffset + readPos++] + sprite.frame);
+						sprite.prevAnimId = (byte) (blockIndex - sprite.frame);
+						blockIndex = (byte) (decodeBuffer[baseOffset + readPos++] + sprite.frame);
 						// The saved position is after the operand, so the return resumes at the
 						// next instruction; it is stored as a byte, so calls past position 255 do
 						// not return correctly.
 						sprite.prevTimer = (byte) (readPos & 0xff);
 						readPos = 0;
 						sprite.prevAnimCounter = sprite.animCounter;
-						baseOffset = decodeOffsets[byteIndex];
+						baseOffset = decodeOffsets[blockIndex];
 						break;
 					case 205: // return from call
-						byteIndex = (byte) (sprite.prevAnimId + sprite.frame);
+						blockIndex = (byte) (sprite.prevAnimId + sprite.frame);
 						readPos = (short) sprite.prevTimer;
 						sprite.animCounter = sprite.prevAnimCounter;
-						baseOffset = decodeOffsets[byteIndex];
+						baseOffset = decodeOffsets[blockIndex];
 						break;
 					case 206:
 						continueFlag = false;
@@ -1398,8 +1398,8 @@ public final class GameScreen {
 					default:
 						System.out.println(new StringBuffer()
 								.append("Script: it's all gone wrong! ")
-								.append(tmpValue).append(" ").append(readPos)
-								.append(" ").append(byteIndex).toString());
+								.append(opcode).append(" ").append(readPos)
+								.append(" ").append(blockIndex).toString());
 						break;
 					}
 				}
@@ -1408,7 +1408,7 @@ public final class GameScreen {
 			// The block and position are written back so the next call resumes after the
 			// instruction that ended this step. Subtracting frame keeps animId relative, matching
 			// how it is added on entry.
-			sprite.animId = (byte) (byteIndex - sprite.frame);
+			sprite.animId = (byte) (blockIndex - sprite.frame);
 			sprite.animTimer = (byte) (readPos & 0xff);
 		} catch (Exception e) {
 		}
@@ -1472,7 +1472,7 @@ public final class GameScreen {
 		writeIndex = 0;
 	}
 
-	public static byte decompress(String path) {
+	public static byte loadScripts(String path) {
 		byte[] data = GameMenu.readResource(path);
 		short readIdx = 1;
 		// File layout: a block count, then for each block one length byte followed by its bytes.

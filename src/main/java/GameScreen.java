@@ -738,7 +738,7 @@ public final class GameScreen {
 			System.out.println(Integer.toHexString(scriptFlags & 0x3e000));
 			if (ammo > 0 && fireCooldown == 0) {
 				MediaManager.playSound(1);
-				Sprite.handleTap(playerX, playerY);
+				Sprite.handleShot(playerX, playerY);
 				ammo--;
 				fireCooldown = 4;
 			} else {
@@ -1424,7 +1424,7 @@ public final class GameScreen {
 	private static void spawnTargets() {
 		int i;
 		Sprite targetSprite;
-		// Each entry becomes a disabled, invisible hit zone used for tap tests; 262143 and 229375
+		// Each entry becomes a disabled, invisible hit zone used for shot tests; 262143 and 229375
 		// are their depths.
 		for (i = 0; i < spawnTable.length; i = i + 8) {
 			Sprite.addToList(

@@ -70,8 +70,8 @@ public final class Sprite {
     private static int drawX;
     private static int drawY;
     private static int drawYOffset;
-    private static short tapCount;
-    private static long lastTapTime;
+    private static short hitChain;
+    private static long lastHitTime;
 
     private static final int[][] spriteTable = new int[][] {
       //spriteType, animId, worldX, worldY, depth, flags
@@ -199,8 +199,8 @@ public final class Sprite {
     }
 
     public static void resetStatics() {
-        tapCount = 0;
-        lastTapTime = 0;
+        hitChain = 0;
+        lastHitTime = 0;
         spriteCount = 0;
         firstSprite = null;
         lastSprite = null;
@@ -399,18 +399,18 @@ public final class Sprite {
         }
     }
 
-    public static boolean handleTap(int tapX, int tapY) {
-        // Walks from the back of the list, so the frontmost sprite under the tap is tested first.
+    public static boolean handleShot(int shotX, int shotY) {
+        // Walks from the back of the list, so the frontmost sprite under the shot is tested first.
         Sprite cur = lastSprite;
         do {
-            // Flag 0x800 sprites block taps to anything behind them; flag 0x10 marks a sprite
+            // Flag 0x800 sprites block shots to anything behind them; flag 0x10 marks a sprite
             // already hit, which is skipped.
             if (((cur.flags & 0x800) != 0) 
 			  || (((cur.flags & 8) != 0) && ((cur.flags & 0x10) == 0) && cur.onScreen)) {
-                if ((tapX >= cur.screenX + cur.offsetX + cur.hitLeft)
-				  && (tapX <= cur.screenX + cur.offsetX + cur.hitRight)
-				  && (tapY >= cur.screenY + cur.offsetY + cur.hitTop)
-				  && (tapY <= cur.screenY + cur.offsetY + cur.hitBottom)) {
+                if ((shotX >= cur.screenX + cur.offsetX + cur.hitLeft)
+				  && (shotX <= cur.screenX + cur.offsetX + cur.hitRight)
+				  && (shotY >= cur.screenY + cur.offsetY + cur.hitTop)
+				  && (shotY <= cur.screenY + cur.offsetY + cur.hitBottom)) {
                     if ((cur.flags & 0x800) != 0) {
                         return false;
 					}
@@ -426,32 +426,32 @@ public final class Sprite {
                             // Hits on flag 0x400 targets within 2 seconds of each other chain;
                             // from the third hit on the chain adds time and bonus points, for
                             // example a third hit adds 2.
-                            if (tapCount == 0) {
-                                tapCount++;
-                                lastTapTime = System.currentTimeMillis();
-                            } else if ((lastTapTime + 2000L) > System.currentTimeMillis()) {
-                                lastTapTime = System.currentTimeMillis();
-                                tapCount++;
-                                if (tapCount > 2) {
-                                    GameScreen.timeLeft = GameScreen.timeLeft + tapCount - 1;
+                            if (hitChain == 0) {
+                                hitChain++;
+                                lastHitTime = System.currentTimeMillis();
+                            } else if ((lastHitTime + 2000L) > System.currentTimeMillis()) {
+                                lastHitTime = System.currentTimeMillis();
+                                hitChain++;
+                                if (hitChain > 2) {
+                                    GameScreen.timeLeft = GameScreen.timeLeft + hitChain - 1;
                                     GameScreen.bonusTimer = 12;
-                                    GameScreen.bonusPoints = tapCount - 1;
+                                    GameScreen.bonusPoints = hitChain - 1;
                                 }
                             } else {
                                 // A hit after more than 2 seconds resets the chain to zero, so it
                                 // does not count itself.
-                                tapCount = 0;
+                                hitChain = 0;
                             }
                         } else {
-                            tapCount = 0;
+                            hitChain = 0;
                         }
                         return true;
                     }
                 } else if (((cur.flags & 0x800) != 0) || ((cur.flags & 0x40) != 0)) {
-                    if ((tapX >= cur.screenX + cur.offsetX + cur.attackLeft)
-					  && (tapX <= cur.screenX + cur.offsetX + cur.attackRight)
-					  && (tapY >= cur.screenY + cur.offsetY + cur.attackTop)
-					  && (tapY <= cur.screenY + cur.offsetY + cur.attackBottom)) {
+                    if ((shotX >= cur.screenX + cur.offsetX + cur.attackLeft)
+					  && (shotX <= cur.screenX + cur.offsetX + cur.attackRight)
+					  && (shotY >= cur.screenY + cur.offsetY + cur.attackTop)
+					  && (shotY <= cur.screenY + cur.offsetY + cur.attackBottom)) {
                         if ((cur.flags & 0x800) != 0) {
                             return false;
 						}
@@ -468,8 +468,8 @@ public final class Sprite {
                 }
             }
         } while ((cur = cur.prevSprite) != null);
-        // A tap that hits nothing breaks the hit chain.
-        tapCount = 0;
+        // A shot that hits nothing breaks the hit chain.
+        hitChain = 0;
         return false;
     }
 

@@ -46,7 +46,7 @@ public class ScriptDataTest {
         RunningGame.setFieldOf(sprite, "worldX", (x - 88) << 8);
         RunningGame.setFieldOf(sprite, "worldY", y << 8);
         update(sprite, 1);
-        return (Boolean) game().call("Sprite", "handleTap",
+        return (Boolean) game().call("Sprite", "handleShot",
                 value(sprite, "screenX") + (value(sprite, "hitLeft") + value(sprite, "hitRight")) / 2,
                 value(sprite, "screenY") + (value(sprite, "hitTop") + value(sprite, "hitBottom")) / 2);
     }

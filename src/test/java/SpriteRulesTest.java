@@ -59,28 +59,28 @@ public class SpriteRulesTest {
     public void shotHitsTheFrontMostSkipsHitOnesAndStopsAtBlockers() {
         Sprite back = target(100000, 8, 10, 10, 20);
         Sprite front = target(200000, 8, 10, 10, 20);
-        assertTrue(Sprite.handleTap(15, 15));
+        assertTrue(Sprite.handleShot(15, 15));
         assertEquals(9, front.animId);
         assertTrue((front.flags & 0x10) != 0);
         assertEquals(-1, back.animId);
 
         // The one already hit is skipped, so the next shot reaches the one behind.
-        assertTrue(Sprite.handleTap(15, 15));
+        assertTrue(Sprite.handleShot(15, 15));
         assertEquals(9, back.animId);
-        assertFalse(Sprite.handleTap(15, 15));
+        assertFalse(Sprite.handleShot(15, 15));
 
         Sprite.resetStatics();
         Sprite behind = target(100000, 8, 10, 10, 20);
         target(300000, 0x800 | 0x80, 0, 0, 20);
-        assertFalse(Sprite.handleTap(15, 15));
+        assertFalse(Sprite.handleShot(15, 15));
         assertEquals(-1, behind.animId);
-        assertTrue(Sprite.handleTap(25, 25));
+        assertTrue(Sprite.handleShot(25, 25));
 
         // The walk from the front reaches a target added behind every other one.
         Sprite.resetStatics();
         target(200000, 8, 0, 0, 20);
         Sprite head = target(100000, 8, 30, 0, 20);
-        assertTrue(Sprite.handleTap(35, 5));
+        assertTrue(Sprite.handleShot(35, 5));
         assertEquals(9, head.animId);
     }
 
@@ -89,23 +89,23 @@ public class SpriteRulesTest {
         for (int i = 0; i < 4; i++) {
             target(100000, 0x400 | 8, i * 30, 0, 20);
         }
-        assertTrue(Sprite.handleTap(5, 5));
-        assertTrue(Sprite.handleTap(35, 5));
+        assertTrue(Sprite.handleShot(5, 5));
+        assertTrue(Sprite.handleShot(35, 5));
         assertEquals(90, GameScreen.timeLeft);
-        assertTrue(Sprite.handleTap(65, 5));
+        assertTrue(Sprite.handleShot(65, 5));
         assertEquals(92, GameScreen.timeLeft);
         assertEquals(12, GameScreen.bonusTimer);
         assertEquals(2, GameScreen.bonusPoints);
 
         // A hit more than 2 seconds after the last one starts the chain anew.
-        Field lastTapTime = Sprite.class.getDeclaredField("lastTapTime");
-        lastTapTime.setAccessible(true);
-        lastTapTime.set(null, System.currentTimeMillis() - 2500);
-        assertTrue(Sprite.handleTap(95, 5));
+        Field lastHitTime = Sprite.class.getDeclaredField("lastHitTime");
+        lastHitTime.setAccessible(true);
+        lastHitTime.set(null, System.currentTimeMillis() - 2500);
+        assertTrue(Sprite.handleShot(95, 5));
         assertEquals(92, GameScreen.timeLeft);
-        Field tapCount = Sprite.class.getDeclaredField("tapCount");
-        tapCount.setAccessible(true);
-        assertEquals((short) 0, tapCount.get(null));
+        Field hitChain = Sprite.class.getDeclaredField("hitChain");
+        hitChain.setAccessible(true);
+        assertEquals((short) 0, hitChain.get(null));
     }
 
     @Test
@@ -113,10 +113,10 @@ public class SpriteRulesTest {
         target(100000, 0x400 | 8, 0, 0, 20);
         target(100000, 0x400 | 8, 30, 0, 20);
         target(100000, 0x400 | 8, 60, 0, 20);
-        assertTrue(Sprite.handleTap(5, 5));
-        assertTrue(Sprite.handleTap(35, 5));
-        assertFalse(Sprite.handleTap(150, 150));
-        assertTrue(Sprite.handleTap(65, 5));
+        assertTrue(Sprite.handleShot(5, 5));
+        assertTrue(Sprite.handleShot(35, 5));
+        assertFalse(Sprite.handleShot(150, 150));
+        assertTrue(Sprite.handleShot(65, 5));
         assertEquals(90, GameScreen.timeLeft);
     }
 }

@@ -282,7 +282,7 @@ public final class GameScreen {
 		        Sprite.spawnFromTable(64);
 		        Sprite.spawnFromTable(65);
 		        Sprite.spawnFromTable(66);
-		        spawnTargets();
+		        spawnBlockers();
 		        paused = false;
 		        bonusTimer = 0;
 		        bonusPoints = 0;
@@ -981,15 +981,15 @@ public final class GameScreen {
 	private static short lowByte;
 
 	/**
-	 * Eight values per target: the hit box, then the attack box.
+	 * Eight values per blocker: the hit box, then the attack box.
 	 */
-	private static short[] spawnTable = { 0, 182, 393, 191, 69, 175, 158, 181,
+	private static short[] frontBlockers = { 0, 182, 393, 191, 69, 175, 158, 181,
 			99, 171, 117, 174, 118, 162, 154, 174, 117, 148, 136, 161, 137,
 			155, 144, 161, 287, 160, 308, 181, 314, 156, 339, 181, 360, 156,
 			393, 181, 437, 162, 465, 181, 471, 164, 485, 181, 437, 182, 486,
 			191 };
 
-	private static short[] targetTable = { 0, 0, 14, 57, 0, 91, 155, 124, 0,
+	private static short[] middleBlockers = { 0, 0, 14, 57, 0, 91, 155, 124, 0,
 			125, 895, 191, 15, 26, 27, 57, 16, 83, 136, 90, 58, 0, 175, 34,
 			113, 35, 121, 82, 156, 100, 492, 124, 225, 65, 380, 99, 249, 49,
 			279, 64, 313, 51, 393, 64, 336, 38, 347, 50, 348, 31, 386, 50, 381,
@@ -1421,37 +1421,37 @@ public final class GameScreen {
 		return (short) ((highByte & 0xff) << 8 | lowByte & 0xff);
 	}
 
-	private static void spawnTargets() {
+	private static void spawnBlockers() {
 		int i;
-		Sprite targetSprite;
-		// Each entry becomes a disabled, invisible hit zone used for shot tests; 262143 and 229375
+		Sprite blocker;
+		// Each entry becomes a disabled, invisible zone that blocks shots; 262143 and 229375
 		// are their depths.
-		for (i = 0; i < spawnTable.length; i = i + 8) {
+		for (i = 0; i < frontBlockers.length; i = i + 8) {
 			Sprite.addToList(
-			        targetSprite = new Sprite(-1, -1, 0, 0, 262143,
+			        blocker = new Sprite(-1, -1, 0, 0, 262143,
 			                2176, 0)).enabled = false;
-			targetSprite.hitLeft = spawnTable[i];
-			targetSprite.hitTop = spawnTable[i + 1];
-			targetSprite.hitRight = spawnTable[i + 2];
-			targetSprite.hitBottom = spawnTable[i + 3];
-			targetSprite.attackLeft = spawnTable[i + 4];
-			targetSprite.attackTop = spawnTable[i + 5];
-			targetSprite.attackRight = spawnTable[i + 6];
-			targetSprite.attackBottom = spawnTable[i + 7];
+			blocker.hitLeft = frontBlockers[i];
+			blocker.hitTop = frontBlockers[i + 1];
+			blocker.hitRight = frontBlockers[i + 2];
+			blocker.hitBottom = frontBlockers[i + 3];
+			blocker.attackLeft = frontBlockers[i + 4];
+			blocker.attackTop = frontBlockers[i + 5];
+			blocker.attackRight = frontBlockers[i + 6];
+			blocker.attackBottom = frontBlockers[i + 7];
 		}
-		for (i = 0; i < targetTable.length; i = i + 8) {
+		for (i = 0; i < middleBlockers.length; i = i + 8) {
 			Sprite.addToList(
-			        targetSprite = new Sprite(-1, -1, 0, 0,
+			        blocker = new Sprite(-1, -1, 0, 0,
 			                229375,
 			                2176, 0)).enabled = false;
-			targetSprite.hitLeft = targetTable[i];
-			targetSprite.hitTop = targetTable[i + 1];
-			targetSprite.hitRight = targetTable[i + 2];
-			targetSprite.hitBottom = targetTable[i + 3];
-			targetSprite.attackLeft = targetTable[i + 4];
-			targetSprite.attackTop = targetTable[i + 5];
-			targetSprite.attackRight = targetTable[i + 6];
-			targetSprite.attackBottom = targetTable[i + 7];
+			blocker.hitLeft = middleBlockers[i];
+			blocker.hitTop = middleBlockers[i + 1];
+			blocker.hitRight = middleBlockers[i + 2];
+			blocker.hitBottom = middleBlockers[i + 3];
+			blocker.attackLeft = middleBlockers[i + 4];
+			blocker.attackTop = middleBlockers[i + 5];
+			blocker.attackRight = middleBlockers[i + 6];
+			blocker.attackBottom = middleBlockers[i + 7];
 		}
 	}
 

@@ -64,12 +64,9 @@ public final class GameMenu
     
     public static void appendVersion() {
         loadStringTable("tx");
-        final StringBuffer stringBuffer = new StringBuffer();
-        final String[] strings = GameMenu.strings;
-        final int index = 15;
         // The '|' characters act as line breaks for wrapText. The "studio.example" line is matched
         // in paint and drawn in its www form.
-        strings[index] = stringBuffer.append(strings[index]).append("studio.example||v").append(GameCanvas.midlet.getAppProperty("MIDlet-Version")).toString();
+        GameMenu.strings[15] = GameMenu.strings[15] + "studio.example||v" + GameCanvas.midlet.getAppProperty("MIDlet-Version");
         // On this platform only the first '5' in string 1 is replaced with '#'.
         if (GameCanvas.platform.compareTo("Nokia3650") == 0) {
             final StringBuffer patched = new StringBuffer(GameMenu.strings[1]);
@@ -88,7 +85,7 @@ public final class GameMenu
         GameMenu.strings = new String[21];
         InputStream inputStream = null;
         try {
-            inputStream = name.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString());
+            inputStream = name.getClass().getResourceAsStream("/" + name);
             // Skips the first two bytes of the file before the string entries begin.
             inputStream.skip(2L);
             if (inputStream == null) {
@@ -123,7 +120,7 @@ public final class GameMenu
         int ch;
         // The low byte is read before the high byte. For example, the bytes 0x41 0x00 give 'A'.
         while ((ch = inputStream.read() | inputStream.read() << 8) != 0 && ch != 9 && ch != 10 && ch != 13) {
-            str = new StringBuffer().append(str).append((char)ch).toString();
+            str = str + (char)ch;
         }
         // Drops the next UTF-16 unit after the terminator, normally the LF that follows a CR.
         inputStream.skip(2L);
@@ -140,7 +137,7 @@ public final class GameMenu
         do {
             c = (char)inputStream.read();
             if (c != '\r') {
-                str = new StringBuffer().append(str).append(c).toString();
+                str = str + c;
             }
         } while (c != '\r');
         inputStream.skip(1L);
@@ -257,7 +254,7 @@ public final class GameMenu
     public static void openResource(final String resource) throws Exception {
         GameMenu.currentIndex = findEntry(resource);
         // The bin file name is "/bin" followed by the decimal bin number, for example "/bin3".
-        GameMenu.dataStream = GameCanvas.midlet.getClass().getResourceAsStream(new StringBuffer().append("/bin").append(GameMenu.binIndices[GameMenu.currentIndex]).toString());
+        GameMenu.dataStream = GameCanvas.midlet.getClass().getResourceAsStream("/bin" + GameMenu.binIndices[GameMenu.currentIndex]);
         GameMenu.currentBin = GameMenu.binIndices[GameMenu.currentIndex];
         if (GameMenu.dataStream != null) {
             // Reaching the offset means reading and discarding bytes one by one. This costs one
@@ -281,7 +278,7 @@ public final class GameMenu
         closeStream();
         try {
             ++GameMenu.currentBin;
-            GameMenu.dataStream = GameCanvas.midlet.getClass().getResourceAsStream(new StringBuffer().append("/bin").append(GameMenu.currentBin).toString());
+            GameMenu.dataStream = GameCanvas.midlet.getClass().getResourceAsStream("/bin" + GameMenu.currentBin);
             GameMenu.chunkPos = 0;
         }
         catch (Exception ex) {}
@@ -428,7 +425,7 @@ public final class GameMenu
     
     public static void drawStringRight(final Graphics graphics, final String s, final int outlineColor, final int textColor, int x, final int y, final Font font) {
         // Right-aligns so the text ends 2 pixels left of x.
-        x = x - font.stringWidth(s) - 2 + 0;
+        x = x - font.stringWidth(s) - 2;
         drawOutlinedString(graphics, s, outlineColor, textColor, x, y, font);
     }
     
@@ -436,7 +433,7 @@ public final class GameMenu
         final int width = font.stringWidth(s);
         // 176 is the layout width in pixels. (176 - width) >> 1 centres the text; for example,
         // width 60 gives x = 58.
-        final int x = (176 - width >> 1) + 0;
+        final int x = 176 - width >> 1;
         drawOutlinedString(graphics, s, outlineColor, textColor, x, y, font);
     }
     
@@ -566,14 +563,14 @@ public final class GameMenu
             // In type 2, selectedIndex and scrollOffset move together and act as the first visible
             // rank. The rank number shown is j + 1.
             for (int j = GameMenu.selectedIndex; j < GameMenu.itemCount && j < GameMenu.scrollOffset + GameMenu.visibleRows; ++j) {
-                drawStringRight(graphics, new StringBuffer().append(j + 1).append(".").toString(), -7055096, -529442, 23, y + 2, GameMenu.fontMedium);
+                drawStringRight(graphics, (j + 1) + ".", -7055096, -529442, 23, y + 2, GameMenu.fontMedium);
                 drawOutlinedString(graphics, GameMenu.playerNames[j], -7055096, -529442, 24, y, GameMenu.fontLarge);
-                drawStringRight(graphics, new StringBuffer().append(" ").append(GameMenu.scores[j]).toString(), -7055096, -529442, 167, y, GameMenu.fontLarge);
+                drawStringRight(graphics, " " + GameMenu.scores[j], -7055096, -529442, 167, y, GameMenu.fontLarge);
                 y += GameMenu.fontLarge.getHeight() + 1;
             }
         }
         // Arrows are drawn only on even frames, so they blink.
-        if ((GameCanvas.totalFrames & 1) == 0x0) {
+        if ((GameCanvas.totalFrames & 1) == 0) {
             if (GameMenu.showDownArrow) {
                 // The down arrow sits just below the last visible row, at visibleRows rows of
                 // fontLarge height + 1 below topY.

@@ -1396,10 +1396,8 @@ public final class GameScreen {
 						}
 						break;
 					default:
-						System.out.println(new StringBuffer()
-								.append("Script: it's all gone wrong! ")
-								.append(opcode).append(" ").append(readPos)
-								.append(" ").append(blockIndex).toString());
+						System.out.println("Script: it's all gone wrong! " + opcode + " " + readPos
+								+ " " + blockIndex);
 						break;
 					}
 				}

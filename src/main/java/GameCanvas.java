@@ -115,7 +115,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         ++totalFrames;
         // Every 12 ticks, about one second, the countdown drops unless it is -1, and a warning
         // sound plays for the last seconds.
-        if (frameTick == 12) {
+        if (frameTick == ticksPerSecond) {
             if (GameScreen.timeLeft != -1) {
                 --GameScreen.timeLeft;
 			}

@@ -438,30 +438,30 @@ public final class GameMenu
     }
     
     /**
-     * Anchor 20 is Graphics.TOP | LEFT. The outline is the text drawn at the surrounding one-pixel
-     * offsets in outlineColor. Any font other than fontMedium is also drawn one pixel further
-     * right, which thickens it. The outline widens to match.
+     * The outline is the text drawn at the surrounding one-pixel offsets in outlineColor. Any font
+     * other than fontMedium is also drawn one pixel further right, which thickens it. The outline
+     * widens to match.
      */
     public static void drawOutlinedString(final Graphics graphics, final String s, final int outlineColor, final int textColor, final int x, final int y, final Font font) {
         graphics.setFont(font);
         graphics.setColor(outlineColor);
-        graphics.drawString(s, x - 1, y - 1, 20);
-        graphics.drawString(s, x, y - 1, 20);
-        graphics.drawString(s, x + 1, y - 1, 20);
-        graphics.drawString(s, x - 1, y, 20);
-        graphics.drawString(s, x + 1, y, 20);
+        graphics.drawString(s, x - 1, y - 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(s, x, y - 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(s, x + 1, y - 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(s, x - 1, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(s, x + 1, y, Graphics.TOP | Graphics.LEFT);
         if (font != GameMenu.fontMedium) {
-            graphics.drawString(s, x + 2, y, 20);
+            graphics.drawString(s, x + 2, y, Graphics.TOP | Graphics.LEFT);
         }
-        graphics.drawString(s, x, y + 1, 20);
-        graphics.drawString(s, x + 1, y + 1, 20);
+        graphics.drawString(s, x, y + 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(s, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
         if (font != GameMenu.fontMedium) {
-            graphics.drawString(s, x + 2, y + 1, 20);
+            graphics.drawString(s, x + 2, y + 1, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setColor(textColor);
-        graphics.drawString(s, x, y, 20);
+        graphics.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
         if (font != GameMenu.fontMedium) {
-            graphics.drawString(s, x + 1, y, 20);
+            graphics.drawString(s, x + 1, y, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -743,10 +743,8 @@ public final class GameMenu
     }
     
     static {
-        // Face 0 and style 0 are system and plain. Size 16 is SIZE_LARGE and size 0 is
-        // SIZE_MEDIUM.
-        GameMenu.fontLarge = Font.getFont(0, 0, 16);
-        GameMenu.fontMedium = Font.getFont(0, 0, 0);
+        GameMenu.fontLarge = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        GameMenu.fontMedium = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         GameMenu.random = new Random();
     }
 }

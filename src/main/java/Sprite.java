@@ -366,11 +366,11 @@ public final class Sprite {
         }
         graphics.setClip(this.screenX, drawY, this.width, drawHeight);
         if ((this.flags & 1) == 0) {
-            graphics.drawImage(MediaManager.sprites[this.imageIndex], drawX, drawYOffset, 20);
+            graphics.drawImage(MediaManager.sprites[this.imageIndex], drawX, drawYOffset, Graphics.TOP | Graphics.LEFT);
         } else {
             // Mirrored images are drawn through DirectGraphics with a horizontal flip.
             graphics.clipRect(this.screenX, drawY, this.width, drawHeight);
-            directGraphics.drawImage(MediaManager.sprites[this.imageIndex], drawX, drawYOffset, 20, 8192);
+            directGraphics.drawImage(MediaManager.sprites[this.imageIndex], drawX, drawYOffset, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         }
         // hit box overlay, switched off
         if ((0 & ((this.flags & 8) != 0 ? 1 : 0)) != 0) {

@@ -8,5 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 public interface DirectGraphics {
 
+    int FLIP_HORIZONTAL = 8192;
+
     void drawImage(Image image, int x, int y, int anchor, int manipulation);
 }

@@ -16,8 +16,8 @@ public final class DirectUtils {
     public static DirectGraphics getDirectGraphics(final Graphics graphics) {
         return new DirectGraphics() {
             public void drawImage(Image image, int x, int y, int anchor, int manipulation) {
-                // Manipulation 8192 flips the image left to right; 0 draws it as it is.
-                int transform = (manipulation & 8192) != 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
+                // FLIP_HORIZONTAL flips the image left to right; 0 draws it as it is.
+                int transform = (manipulation & DirectGraphics.FLIP_HORIZONTAL) != 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
                 graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, anchor);
             }
         };

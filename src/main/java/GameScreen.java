@@ -24,7 +24,7 @@ public final class GameScreen {
 	private static GameCanvas canvas;
 
 	private static int[] swayTable = { 0, -1, 1, -1, 2, -2, 3, -3, 4, -5, 7,
-			-9, 12, -15, 19, (19) };
+			-9, 12, -15, 19, 19 };
 
 	public static boolean running;
 
@@ -475,7 +475,7 @@ public final class GameScreen {
 		        graphics.drawImage(
 		                splashImage,
 		                176 - splashImage.getWidth() >> 1,
-		                splashY + (swayTable[swayIndex]),
+		                splashY + swayTable[swayIndex],
 		                Graphics.TOP | Graphics.LEFT);
 		        graphics.setColor(0xff000000);
 
@@ -568,18 +568,18 @@ public final class GameScreen {
 	private static void drawBackground(Graphics graphics) {
 		// Maps the load steps to a reveal of up to about 70 rows, so 2 steps give 140/164, which
 		// is 0.
-		int newRev = ((loadProgress * 70)) / 164;
+		int newRev = (loadProgress * 70) / 164;
 		if (logoReveal < newRev) {
 			logoReveal += 2;
 		}
 		if (bgImage != null) {
-			int y = (208 - bgImage.getHeight() >> 1) + 82 + (swayTable[swayIndex]);
+			int y = (208 - bgImage.getHeight() >> 1) + 82 + swayTable[swayIndex];
 			int x = 176 - bgImage.getWidth() >> 1;
 			// Starts at the arc's bottom row (row 70, four values per row) and walks upwards while
 			// y decreases.
 			int tableIndex = 70 * 4;
 			graphics.drawImage(bgImage, x,
-					(208 - bgImage.getHeight() >> 1) + (swayTable[swayIndex]),
+					(208 - bgImage.getHeight() >> 1) + swayTable[swayIndex],
 					Graphics.TOP | Graphics.LEFT);
 			// reveal the arc line by line from the bottom, fading in the topmost rows
 			for (int i = logoReveal; i >= -5; i--) {
@@ -956,8 +956,6 @@ public final class GameScreen {
 				charTimer = 10;
 
 			} else {
-				if (inputIndex != -1) {
-				}
 				// A new key moves to the next slot, at most index 9, so names hold up to ten
 				// characters.
 				if (inputIndex < 9) {
@@ -996,28 +994,28 @@ public final class GameScreen {
 			65, 393, 83, 429, 86, 458, 99, 596, 113, 641, 124, 642, 100, 774,
 			124, 630, 0, 784, 42, 681, 43, 741, 60, 707, 61, 719, 70, 700, 70,
 			717, 99, 775, 93, 802, 124, 803, 88, 895, 124, 0, 0, 0, 0 };
-	private static short[] arcTable = { 24, (68), (97), 141, 25, (69), (96),
-			140, 26, (70), (95), 139, 27, (71), (94), 138, 28, (72), (93), 137,
-			30, (73), (92), 135, 31, (74), (91), 134, 32, (75), (90), 133, 33,
-			(76), (89), 132, 35, (77), (88), 130, 36, (78), (87), 129, 37,
-			(79), (86), 128, 38, (80), (85), 127, 39, (81), (84), 126, 41,
-			(124), -1, -1, 42, (123), -1, -1, 43, (122), -1, -1, 44, (121), -1,
-			-1, 45, (120), -1, -1, 46, (119), -1, -1, 48, (118), -1, -1, 49,
-			(116), -1, -1, 50, (115), -1, -1, 51, (113), -1, -1, 53, (112), -1,
-			-1, 54, (111), -1, -1, 55, (110), -1, -1, 56, (108), -1, -1, 58,
-			(107), -1, -1, 58, (107), -1, -1, 56, (109), -1, -1, 55, (110), -1,
-			-1, 54, (111), -1, -1, 52, (112), -1, -1, 51, (114), -1, -1, 50,
-			(115), -1, -1, 49, (116), -1, -1, 47, (118), -1, -1, 46, (119), -1,
-			-1, 45, (120), -1, -1, 43, (122), -1, -1, 42, (123), -1, -1, 41,
-			(124), -1, -1, 39, (126), -1, -1, 38, (127), -1, -1, 37, (81),
-			(84), 128, 35, (80), (85), 129, 34, (79), (86), 131, 33, (78),
-			(87), 132, 32, (77), (88), 133, 30, (76), (89), 135, 29, (75),
-			(90), 136, 28, (74), (91), 137, 26, (73), (92), 138, 25, (72),
-			(93), 140, 24, (71), (94), 141, 23, (70), (95), 142, 21, (69),
-			(96), 144, 20, (68), (97), 145, 19, (67), (98), 146, 18, (66),
-			(99), 147, 16, (65), (100), 149, 15, (64), (101), 150, 14, (63),
-			(102), 151, 12, (62), (103), 153, 11, (61), (104), 154, 10, (60),
-			(105), 155, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+	private static short[] arcTable = { 24, 68, 97, 141, 25, 69, 96,
+			140, 26, 70, 95, 139, 27, 71, 94, 138, 28, 72, 93, 137,
+			30, 73, 92, 135, 31, 74, 91, 134, 32, 75, 90, 133, 33,
+			76, 89, 132, 35, 77, 88, 130, 36, 78, 87, 129, 37,
+			79, 86, 128, 38, 80, 85, 127, 39, 81, 84, 126, 41,
+			124, -1, -1, 42, 123, -1, -1, 43, 122, -1, -1, 44, 121, -1,
+			-1, 45, 120, -1, -1, 46, 119, -1, -1, 48, 118, -1, -1, 49,
+			116, -1, -1, 50, 115, -1, -1, 51, 113, -1, -1, 53, 112, -1,
+			-1, 54, 111, -1, -1, 55, 110, -1, -1, 56, 108, -1, -1, 58,
+			107, -1, -1, 58, 107, -1, -1, 56, 109, -1, -1, 55, 110, -1,
+			-1, 54, 111, -1, -1, 52, 112, -1, -1, 51, 114, -1, -1, 50,
+			115, -1, -1, 49, 116, -1, -1, 47, 118, -1, -1, 46, 119, -1,
+			-1, 45, 120, -1, -1, 43, 122, -1, -1, 42, 123, -1, -1, 41,
+			124, -1, -1, 39, 126, -1, -1, 38, 127, -1, -1, 37, 81,
+			84, 128, 35, 80, 85, 129, 34, 79, 86, 131, 33, 78,
+			87, 132, 32, 77, 88, 133, 30, 76, 89, 135, 29, 75,
+			90, 136, 28, 74, 91, 137, 26, 73, 92, 138, 25, 72,
+			93, 140, 24, 71, 94, 141, 23, 70, 95, 142, 21, 69,
+			96, 144, 20, 68, 97, 145, 19, 67, 98, 146, 18, 66,
+			99, 147, 16, 65, 100, 149, 15, 64, 101, 150, 14, 63,
+			102, 151, 12, 62, 103, 153, 11, 61, 104, 154, 10, 60,
+			105, 155, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
 			-1, -1 };
 
 	private static void addScore(Sprite sprite, byte bonus) {
@@ -1144,7 +1142,7 @@ public final class GameScreen {
 					case 203:
 						blockIndex = (byte) (decodeBuffer[baseOffset
 								+ readPos++] + sprite.frame);
-						readPos = (short) decodeBuffer[baseOffset + readPos];
+						readPos = decodeBuffer[baseOffset + readPos];
 						baseOffset = decodeOffsets[blockIndex];
 						break;
 					case 204: // call, saving the return position
@@ -1162,7 +1160,7 @@ public final class GameScreen {
 						break;
 					case 205: // return from call
 						blockIndex = (byte) (sprite.prevAnimId + sprite.frame);
-						readPos = (short) sprite.prevTimer;
+						readPos = sprite.prevTimer;
 						sprite.animCounter = sprite.prevAnimCounter;
 						baseOffset = decodeOffsets[blockIndex];
 						break;
@@ -1413,8 +1411,8 @@ public final class GameScreen {
 	}
 
 	private static short readShort() {
-		highByte = (short) decodeBuffer[baseOffset + readPos++];
-		lowByte = (short) decodeBuffer[baseOffset + readPos++];
+		highByte = decodeBuffer[baseOffset + readPos++];
+		lowByte = decodeBuffer[baseOffset + readPos++];
 		// Operands are big-endian: bytes 0x01, 0x2C give 300.
 		return (short) ((highByte & 0xff) << 8 | lowByte & 0xff);
 	}

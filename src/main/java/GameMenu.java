@@ -520,7 +520,7 @@ public final class GameMenu
     
     public static void paint(final Graphics graphics) {
         if (GameMenu.title != null) {
-            drawStringCentered(graphics, GameMenu.title, -7055096, -529442, GameMenu.titleY, GameMenu.fontLarge);
+            drawStringCentered(graphics, GameMenu.title, 0xFF945908, 0xFFF7EBDE, GameMenu.titleY, GameMenu.fontLarge);
         }
         int y = GameMenu.topY;
         if (GameMenu.menuType == 0) {
@@ -528,10 +528,10 @@ public final class GameMenu
             // selected row is drawn in a different text colour.
             for (int i = GameMenu.scrollOffset; i < GameMenu.itemCount && i < GameMenu.scrollOffset + GameMenu.visibleRows; ++i) {
                 if (i != GameMenu.selectedIndex) {
-                    drawStringCentered(graphics, GameMenu.strings[GameMenu.menuData[i + 1]], -7055096, -529442, y, GameMenu.fontLarge);
+                    drawStringCentered(graphics, GameMenu.strings[GameMenu.menuData[i + 1]], 0xFF945908, 0xFFF7EBDE, y, GameMenu.fontLarge);
                 }
                 else {
-                    drawStringCentered(graphics, GameMenu.strings[GameMenu.menuData[i + 1]], -7055096, -65536, y, GameMenu.fontLarge);
+                    drawStringCentered(graphics, GameMenu.strings[GameMenu.menuData[i + 1]], 0xFF945908, 0xFFFF0000, y, GameMenu.fontLarge);
                 }
                 y += GameMenu.fontLarge.getHeight() + 1;
             }
@@ -546,10 +546,10 @@ public final class GameMenu
                 // In type 1, selectedIndex is the first visible line, not a chosen item.
                 if (line >= GameMenu.selectedIndex) {
                     if (substring.compareTo("studio.example") != 0) {
-                        drawStringCentered(graphics, substring, -7055096, -529442, y, GameMenu.fontLarge);
+                        drawStringCentered(graphics, substring, 0xFF945908, 0xFFF7EBDE, y, GameMenu.fontLarge);
                     }
                     else {
-                        drawStringCentered(graphics, "www.studio.example", -7055096, -529442, y, GameMenu.fontMedium);
+                        drawStringCentered(graphics, "www.studio.example", 0xFF945908, 0xFFF7EBDE, y, GameMenu.fontMedium);
                     }
                     y += GameMenu.fontLarge.getHeight() + 1;
                 }
@@ -563,9 +563,9 @@ public final class GameMenu
             // In type 2, selectedIndex and scrollOffset move together and act as the first visible
             // rank. The rank number shown is j + 1.
             for (int j = GameMenu.selectedIndex; j < GameMenu.itemCount && j < GameMenu.scrollOffset + GameMenu.visibleRows; ++j) {
-                drawStringRight(graphics, (j + 1) + ".", -7055096, -529442, 23, y + 2, GameMenu.fontMedium);
-                drawOutlinedString(graphics, GameMenu.playerNames[j], -7055096, -529442, 24, y, GameMenu.fontLarge);
-                drawStringRight(graphics, " " + GameMenu.scores[j], -7055096, -529442, 167, y, GameMenu.fontLarge);
+                drawStringRight(graphics, (j + 1) + ".", 0xFF945908, 0xFFF7EBDE, 23, y + 2, GameMenu.fontMedium);
+                drawOutlinedString(graphics, GameMenu.playerNames[j], 0xFF945908, 0xFFF7EBDE, 24, y, GameMenu.fontLarge);
+                drawStringRight(graphics, " " + GameMenu.scores[j], 0xFF945908, 0xFFF7EBDE, 167, y, GameMenu.fontLarge);
                 y += GameMenu.fontLarge.getHeight() + 1;
             }
         }
@@ -575,13 +575,13 @@ public final class GameMenu
                 // The down arrow sits just below the last visible row, at visibleRows rows of
                 // fontLarge height + 1 below topY.
                 final int downY = GameMenu.visibleRows * (GameMenu.fontLarge.getHeight() + 1) + GameMenu.topY;
-                drawArrow(graphics, downY, 9, -7055096, 1);
-                drawArrow(graphics, downY + 1, 7, -529442, 1);
+                drawArrow(graphics, downY, 9, 0xFF945908, 1);
+                drawArrow(graphics, downY + 1, 7, 0xFFF7EBDE, 1);
             }
             if (GameMenu.showUpArrow) {
                 final int upY = GameMenu.topY - 4;
-                drawArrow(graphics, upY, 9, -7055096, -1);
-                drawArrow(graphics, upY - 1, 7, -529442, -1);
+                drawArrow(graphics, upY, 9, 0xFF945908, -1);
+                drawArrow(graphics, upY - 1, 7, 0xFFF7EBDE, -1);
             }
         }
     }

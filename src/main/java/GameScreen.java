@@ -143,7 +143,7 @@ public final class GameScreen {
 			    }
 			case 2:
 			    {
-			        // SPlash Screen
+			        // Splash Screen
 			        long end = System.currentTimeMillis() + 3000;
 				splashY = -splashImage.getHeight();
 				splashTargetY = 28;
@@ -508,20 +508,20 @@ public final class GameScreen {
 				Sprite.drawAll(graphics,directGraphics,0,8+swayTable[swayIndex]);
 				GameCanvas.clipToScreen(graphics);
 				drawTimer(graphics,timeLeft);
-				int cap = drawNumber(graphics,score,397,173,3,true);
+				int scoreLeft = drawNumber(graphics,score,397,173,3,true);
 				if (hitCooldown > 30) {
-					drawNumber(graphics,-50,397,cap-10, 3,true);
+					drawNumber(graphics,-50,397,scoreLeft-10, 3,true);
 				} else {
 					if((flashTimer > 7 || (flashTimer & 1) == 1)&& bonusTimer == 0){
 						drawNumber(graphics,250,397,173, 26,true);
 					}
 				}
 				
-				int iy = 176 - MediaManager.getSpriteWidth(409) - 3;
-				int fy = 208 - MediaManager.getSpriteHeight(409) - 3;
+				int ammoX = 176 - MediaManager.getSpriteWidth(409) - 3;
+				int ammoY = 208 - MediaManager.getSpriteHeight(409) - 3;
 				for(int i = 0;i<ammo ;i++){
-					MediaManager.drawSprite(graphics, 409, iy, fy);
-					iy-= MediaManager.getSpriteWidth(409);
+					MediaManager.drawSprite(graphics, 409, ammoX, ammoY);
+					ammoX-= MediaManager.getSpriteWidth(409);
 				}
 				if (!paused) {
 					MediaManager.drawSprite(graphics, 396, playerX - 15, playerY - 15 + 8 - swayTable[swayIndex]);

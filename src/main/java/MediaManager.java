@@ -42,11 +42,11 @@ public final class MediaManager
 	{
 		try
 		{
-			byte [] ireader;
+			byte [] imageData;
 			// A missing or bad file here throws, and the empty catch leaves the splash and win
 			// images unset without showing an error.
-			GameScreen.splashImage= Image.createImage(ireader= GameMenu.readResource("mh.png"),0,ireader.length);
-			GameScreen.winImage= Image.createImage(ireader= GameMenu.readResource("mos.png"),0,ireader.length);
+			GameScreen.splashImage= Image.createImage(imageData= GameMenu.readResource("mh.png"),0,imageData.length);
+			GameScreen.winImage= Image.createImage(imageData= GameMenu.readResource("mos.png"),0,imageData.length);
 		}
 		catch(Exception e)
 		{
@@ -77,19 +77,19 @@ public final class MediaManager
 					}
 					else
 					{
-						byte [] ireader= GameMenu.readResource(spriteFileNames[i].substring(1));
+						byte [] imageData= GameMenu.readResource(spriteFileNames[i].substring(1));
 						GameScreen.loadProgress++;
 						// A null resource leaves the slot null with no error. Only an exception
 						// from the read or the decode reaches showError.
-						if(ireader!= null)sprites[i]= Image.createImage(ireader,0,ireader.length);
+						if(imageData!= null)sprites[i]= Image.createImage(imageData,0,imageData.length);
 						GameScreen.loadProgress++;
 					}
 				}
 				else
 				{
-					byte [] ireader= GameMenu.readResource(spriteFileNames[i]);
+					byte [] imageData= GameMenu.readResource(spriteFileNames[i]);
 					GameScreen.loadProgress++;
-					if(ireader!= null)sprites[i]= Image.createImage(ireader,0,ireader.length);
+					if(imageData!= null)sprites[i]= Image.createImage(imageData,0,imageData.length);
 					GameScreen.loadProgress++;
 				}
 				System.gc();

@@ -64,8 +64,8 @@ public final class Sprite {
     public static int scrollX;
     public static int scrollY;
 
-    private static int dxTouch;
-    private static int dyTouch;
+    private static int aimDx;
+    private static int aimDy;
     private static int drawHeight;
     private static int drawX;
     private static int drawY;
@@ -312,21 +312,21 @@ public final class Sprite {
             // Flag 0x400 targets are candidates for aim assist; only those lying in the direction
             // the crosshair moves are kept.
             if (((this.flags & 0x400) != 0) && this.enabled) {
-                dxTouch = this.screenX + this.offsetX + ((this.hitLeft + this.hitRight) >> 1) - GameScreen.playerX;
-                if (!((GameScreen.velX <= 0) && (dxTouch < 0) || (GameScreen.velX >= 0) && (dxTouch > 0))) {
+                aimDx = this.screenX + this.offsetX + ((this.hitLeft + this.hitRight) >> 1) - GameScreen.playerX;
+                if (!((GameScreen.velX <= 0) && (aimDx < 0) || (GameScreen.velX >= 0) && (aimDx > 0))) {
                     return;
 				}
-                dyTouch = this.screenY + this.offsetY + ((this.hitBottom + this.hitTop) >> 1) - GameScreen.playerY;
-                if (((GameScreen.velY > 0) || (dyTouch >= 0)) && ((GameScreen.velY < 0) || (dyTouch <= 0))) {
+                aimDy = this.screenY + this.offsetY + ((this.hitBottom + this.hitTop) >> 1) - GameScreen.playerY;
+                if (((GameScreen.velY > 0) || (aimDy >= 0)) && ((GameScreen.velY < 0) || (aimDy <= 0))) {
                     return;
 				}
                 // The closest candidate by squared distance wins; updateAll resets nearestDistSq
                 // before the pass.
-                if (((dxTouch * dxTouch) + (dyTouch * dyTouch)) < nearestDistSq) {
+                if (((aimDx * aimDx) + (aimDy * aimDy)) < nearestDistSq) {
                     nearestSprite = this;
-                    nearestDistSq = (dxTouch * dxTouch) + (dyTouch * dyTouch);
-                    nearestDx = dxTouch;
-                    nearestDy = dyTouch;
+                    nearestDistSq = (aimDx * aimDx) + (aimDy * aimDy);
+                    nearestDx = aimDx;
+                    nearestDy = aimDy;
                 }
             }
         }
